@@ -1,0 +1,18 @@
+package me.showmax.tv
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import me.showmax.tv.ui.MainState
+
+/**
+ * Callback that passes the index, with the held stack and main-state holder, to
+ * MainActivity.appNavigateTo.
+ */
+internal class AppNavigateTo10_10_1(
+    private val stack: SnapshotStateList<Screen>,
+    private val mainStateDelegate: MutableState<MainState>,
+) : (Int) -> Unit {
+    override fun invoke(index: Int) {
+        MainActivity.appNavigateTo(stack, mainStateDelegate, index)
+    }
+}

@@ -1,0 +1,16 @@
+package me.showmax.tv
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import me.showmax.tv.data.Item
+
+/**
+ * Callback passing the item, held stack and activity to MainActivity.appOpen.
+ */
+internal class AppOpenItem10_11_1(
+    private val stack: SnapshotStateList<Screen>,
+    private val activity: MainActivity,
+) : (Item) -> Unit {
+    override fun invoke(item: Item) {
+        MainActivity.appOpen(stack, activity, item)
+    }
+}

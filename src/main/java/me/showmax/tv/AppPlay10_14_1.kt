@@ -1,0 +1,12 @@
+package me.showmax.tv
+
+/**
+ * Callback passing id and position to MainActivity.appPlay with the activity.
+ */
+internal class AppPlay10_14_1(
+    private val activity: MainActivity,
+) : (String, Long) -> Unit {
+    override fun invoke(id: String, position: Long) {
+        MainActivity.appPlay(activity, id, position)
+    }
+}

@@ -1,0 +1,19 @@
+package me.showmax.tv
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import me.showmax.tv.ui.AppDeps
+
+/** The journey-ended banner's "check" action. */
+internal class CheckJourneyAction(
+    private val deps: AppDeps,
+    private val scope: CoroutineScope,
+    private val checking: MutableState<Boolean>,
+    private val journeyEnded: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Being a class gives the banner one stable callback object holding its state, not a fresh
+     * lambda each recomposition.
+     */
+    override fun invoke() = checkJourney(deps, scope, checking, journeyEnded)
+}

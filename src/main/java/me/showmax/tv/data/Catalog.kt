@@ -1,0 +1,3 @@
+package me.showmax.tv.data
+
+const val ROW_PREVIEW = 10

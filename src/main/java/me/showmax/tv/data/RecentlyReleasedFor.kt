@@ -1,0 +1,7 @@
+package me.showmax.tv.data
+
+/**
+ * Passes no filters, so every item of the type counts, limited to 11.
+ */
+private suspend fun Catalog.recentlyReleasedFor(type: String): List<Item> =
+    recentlyReleased(emptyMap(), type, 11)

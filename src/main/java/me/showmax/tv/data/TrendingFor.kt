@@ -1,0 +1,7 @@
+package me.showmax.tv.data
+
+/**
+ * Forwards config, pageKey and type unchanged, so trending follows page config.
+ */
+private suspend fun Catalog.trendingFor(config: AppConfig, pageKey: String, type: String): List<Item> =
+    trending(config, pageKey, type)

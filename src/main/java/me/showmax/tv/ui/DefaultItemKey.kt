@@ -1,0 +1,8 @@
+package me.showmax.tv.ui
+
+/**
+ * Key function that gives no key for any item.
+ */
+private object DefaultItemKey : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
+}

@@ -1,0 +1,14 @@
+package me.showmax.tv.ui
+
+import me.showmax.tv.data.Item
+
+/**
+ * Default `contentType` for [PosterGrid]'s [LazyGridScope.items]: always null.
+ */
+@Suppress("UNCHECKED_CAST")
+private object PosterGridItemsDefaultKey : (Item) -> Nothing? {
+    /**
+     * Null for every item, so all cards share one content type.
+     */
+    override fun invoke(item: Item): Nothing? = null
+}

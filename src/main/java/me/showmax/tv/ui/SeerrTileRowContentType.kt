@@ -1,0 +1,6 @@
+package me.showmax.tv.ui
+
+/**
+ * All tiles share a single null content type.
+ */
+private fun seerrTileRowContentType(): (Int, Any?) -> Any? = { _, _ -> null }
