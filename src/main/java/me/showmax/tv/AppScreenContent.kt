@@ -45,8 +45,8 @@ internal class AppScreenContent(
                 MainScreen(
                     st,
                     refreshKey,
-                    remember(activity) { { item -> openItem(stack, activity, item) } },
-                    remember(activity) { { it: Item -> play(activity, it.id, 0L) } },
+                    remember(activity) { AppOpenItem10_2_1(stack, activity) },
+                    remember(activity) { { it: Item -> MainActivity.appPlay(activity, it.id, 0L) } },
                     remember {
                         {
                             // Remote control stops before the stack is reset, so no remote event
@@ -69,7 +69,7 @@ internal class AppScreenContent(
                     screen.path,
                     mainState.value.config,
                     mainState.value.page,
-                    remember { { target -> navigate(stack, mainState, target) } },
+                    remember { AppNavigateTo10_5_1(stack, mainState) },
                 )
             }
             is Screen.SeerrDetails -> key(stack.size, screen.tmdbId) {
@@ -78,7 +78,7 @@ internal class AppScreenContent(
                     screen.tmdbId,
                     mainState.value.config,
                     mainState.value.page,
-                    remember { { target -> navigate(stack, mainState, target) } },
+                    remember { AppNavigateTo10_6_1(stack, mainState) },
                     remember { { id: String -> stack.add(Screen.Details(id)) } },
                 )
             }
@@ -87,8 +87,8 @@ internal class AppScreenContent(
                     screen.query,
                     mainState.value.config,
                     mainState.value.page,
-                    remember { { target -> navigate(stack, mainState, target) } },
-                    remember(activity) { { item -> openItem(stack, activity, item) } },
+                    remember { AppNavigateTo10_8_1(stack, mainState) },
+                    remember(activity) { AppOpenItem10_9_1(stack, activity) },
                 )
             }
             is Screen.Collection -> key(stack.size, screen.collectionId) {
@@ -96,8 +96,8 @@ internal class AppScreenContent(
                     screen.collectionId,
                     mainState.value.config,
                     mainState.value.page,
-                    remember { { target -> navigate(stack, mainState, target) } },
-                    remember(activity) { { item -> openItem(stack, activity, item) } },
+                    remember { AppNavigateTo10_10_1(stack, mainState) },
+                    remember(activity) { AppOpenItem10_11_1(stack, activity) },
                 )
             }
             is Screen.Details -> key(stack.size, screen.itemId) {
@@ -108,11 +108,9 @@ internal class AppScreenContent(
                     refreshKey,
                     mainState.value.config,
                     mainState.value.page,
-                    remember { { target -> navigate(stack, mainState, target) } },
-                    remember(activity) { { item -> openItem(stack, activity, item) } },
-                    remember(activity) {
-                        { itemId, resumeTicks -> play(activity, itemId, resumeTicks) }
-                    },
+                    remember { AppNavigateTo10_12_1(stack, mainState) },
+                    remember(activity) { AppOpenItem10_13_1(stack, activity) },
+                    remember(activity) { AppPlay10_14_1(activity) },
                 )
             }
         }

@@ -6,6 +6,13 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -18,7 +25,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
+import androidx.tv.material3.Text
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.CoroutineScope
@@ -30,13 +43,22 @@ import me.showmax.tv.data.RemoteEvent
 import me.showmax.tv.data.Session
 import me.showmax.tv.player.PlayerActivity
 import me.showmax.tv.ui.AppDeps
+import me.showmax.tv.ui.Brand
+import me.showmax.tv.ui.ExitScreen
 import me.showmax.tv.ui.ForcedUpdateScreen
 import me.showmax.tv.ui.JourneyEndedScreen
+import me.showmax.tv.ui.LocalDeps
+import me.showmax.tv.ui.LocalOpenMore
+import me.showmax.tv.ui.LocalOpenSeerr
+import me.showmax.tv.ui.LocalOpenSeerrList
 import me.showmax.tv.ui.MainState
-import me.showmax.tv.ui.localOpenMore
-import me.showmax.tv.ui.localOpenSeerr
-import me.showmax.tv.ui.localOpenSeerrList
+import me.showmax.tv.ui.ShowmaxTheme
 import java.util.Locale
+
+/** Hands the remote-control events to [RemoteEventCollector] while the activity is started. */
+private suspend fun CoroutineScope.collectMainState(activity: MainActivity) {
+    RemoteControl.events.collect(RemoteEventCollector(activity, this))
+}
 
 class MainActivity : ComponentActivity() {
     /** Incremented on every onResume. */
@@ -78,8 +100,30 @@ class MainActivity : ComponentActivity() {
         resumeTick++
     }
 
+    /** Theme, dependencies and the exit dialog around [App]; Back at the root opens the dialog. */
     @Composable
-    internal fun App(deps: AppDeps, resumeKey: Int, onExit: () -> Unit) {
+    private fun MainContent(deps: AppDeps, activity: MainActivity) = ShowmaxTheme {
+        CompositionLocalProvider(LocalDeps provides deps) {
+            var exit by remember { mutableStateOf(false) }
+            // The newest resume item, offered by the dialog as "continue watching".
+            var resume by remember { mutableStateOf<Item?>(null) }
+            // Composed before App, so every back handler inside App and its screens comes first.
+            BackHandler { exit = true }
+            LaunchedEffect(exit) { if (exit) resume = runCatching { deps.emby.resume().firstOrNull() }.getOrNull() }
+            Box(Modifier.fillMaxSize()) {
+                // A language change recreates the activity, so the new language applies at once.
+                App(deps, activity.resumeTick) { activity.recreate() }
+                activity.remoteMessage?.let { RemoteMessage(it) }
+            }
+            if (exit) ExitScreen(resume, { exit = false }) { item ->
+                exit = false
+                appPlay(activity, item.id, item.userData?.playbackPositionTicks ?: 0L)
+            }
+        }
+    }
+
+    @Composable
+    internal fun App(deps: AppDeps, resumeKey: Int, onLanguageChanged: () -> Unit) {
         val screens = remember {
             mutableStateListOf<Screen>(if (deps.session.loggedIn) Screen.Main else Screen.Login)
         }
@@ -90,8 +134,70 @@ class MainActivity : ComponentActivity() {
         val scope = rememberCoroutineScope()
         val onLogin = screens.last() == Screen.Login
 
+        // Config, update info and the journey check, on each resume and on entering or leaving login.
+        suspend fun CoroutineScope.runAppEffects(
+            deps: AppDeps,
+            scope: CoroutineScope,
+            checking: MutableState<Boolean>,
+            journeyEnded: MutableState<Boolean>,
+        ) {
+            checkJourneyAction(deps, scope, checking, journeyEnded)(this)
+            if (!deps.session.loggedIn) return
+            val cfg = deps.emby.appConfig()
+            // As in Settings: only a changed config drops the cached pages.
+            if (cfg != main.value.config) {
+                main.value.config = cfg
+                main.value.cache.clear()
+                main.value.configVersion++
+            }
+            // A null result keeps the update fetched before.
+            deps.emby.myUpdate()?.let { main.value.myUpdate = it }
+        }
+
+        // Re-run whenever resumeKey changes or the login screen is entered or left.
+        LaunchedEffect(resumeKey, onLogin) { runAppEffects(deps, scope, checking, journeyEnded) }
+
+        val minCode = main.value.config?.min_version_code
+        // 59 is this build's version code.
+        if (minCode != null && 59 < minCode && !onLogin) {
+            // The update from myUpdate takes precedence over the one in config.
+            val u = main.value.myUpdate ?: main.value.config?.update
+            return ForcedUpdateScreen(u)
+        }
+        if (journeyEnded.value && !onLogin) {
+            return JourneyEndedScreen(
+                checkingUpdate = checking.value,
+                onRecheck = remember { CheckJourneyAction(deps, scope, checking, journeyEnded) },
+                onSignOut = { scope.launch { logoutAndShowLogin(deps, screens, journeyEnded) } },
+            )
+        }
+
+        // Back is disabled at the root screen so the system default handles it instead of emptying
+        // the stack.
+        BackHandler(enabled = screens.size > 1) { screens.removeAt(screens.lastIndex) }
+
+        // Navigation callbacks for nested screens.
+        CompositionLocalProvider(
+            LocalOpenMore provides { q -> screens.add(Screen.FullList(q)) },
+            LocalOpenSeerr provides { m -> screens.add(Screen.SeerrDetails(if (m.isTv) "tv" else "movie", m.id)) },
+            LocalOpenSeerrList provides { t, p -> screens.add(Screen.SeerrList(t, p)) },
+        ) {
+            AppScreenContent(screens, deps, resumeKey, this@MainActivity, onLanguageChanged, main)()
+        }
+    }
+
+    /** A message sent from a remote control, shown in a corner until its time is up. */
+    @Composable
+    private fun RemoteMessage(m: RemoteEvent.Message) = Box(Modifier.fillMaxSize().padding(32.dp), Alignment.TopEnd) {
+        Column(Modifier.widthIn(max = 460.dp).background(Brand.surface, RoundedCornerShape(12.dp)).padding(20.dp)) {
+            m.header?.let { Text(it, color = Brand.text, fontSize = 18.sp, fontWeight = FontWeight.Bold) }
+            Text(m.text, color = Brand.text, fontSize = 16.sp)
+        }
+    }
+
+    companion object {
         // Marks the journey as ended when the subscription has a negative number of days left.
-        fun checkJourney(
+        internal fun appCheckJourney(
             deps: AppDeps,
             scope: CoroutineScope,
             checking: MutableState<Boolean>,
@@ -110,13 +216,13 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        fun play(activity: MainActivity, id: String, ticks: Long) =
+        internal fun appPlay(activity: MainActivity, id: String, ticks: Long) =
             activity.startActivity(PlayerActivity.intent(activity, id, ticks))
 
-        fun open(screens: SnapshotStateList<Screen>, activity: MainActivity, item: Item) {
+        internal fun appOpen(screens: SnapshotStateList<Screen>, activity: MainActivity, item: Item) {
             when {
-                item.isEpisode -> play(activity, item.id, item.userData?.playbackPositionTicks ?: 0L)
-                item.isChannel -> play(activity, item.id, 0L)
+                item.isEpisode -> appPlay(activity, item.id, item.userData?.playbackPositionTicks ?: 0L)
+                item.isChannel -> appPlay(activity, item.id, 0L)
                 item.isCollection -> screens.add(Screen.Collection(item.id))
                 // A season without a seriesId falls through to its own details screen.
                 item.type == "Season" && item.seriesId != null -> screens.add(Screen.Details(item.seriesId))
@@ -124,7 +230,7 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        fun navigateTo(screens: SnapshotStateList<Screen>, main: MutableState<MainState>, i: Int) {
+        internal fun appNavigateTo(screens: SnapshotStateList<Screen>, main: MutableState<MainState>, i: Int) {
             main.value.page = i
             main.value.memory.key = null
             main.value.focusNavOnReturn = true
@@ -133,39 +239,6 @@ class MainActivity : ComponentActivity() {
             while (screens.last() != Screen.Main && screens.size > 1) screens.removeAt(screens.lastIndex)
         }
 
-        // Re-run whenever resumeKey changes or the login screen is entered or left.
-        LaunchedEffect(resumeKey, onLogin) { runAppEffects(deps, scope, checking, journeyEnded) }
-
-        val minCode = main.value.config?.min_version_code
-        // 59 is this build's version code.
-        if (minCode != null && 59 < minCode && !onLogin) {
-            // The update from myUpdate takes precedence over the one in config.
-            val u = main.value.myUpdate ?: main.value.config?.update
-            return ForcedUpdateScreen(u)
-        }
-        if (journeyEnded.value && !onLogin) {
-            return JourneyEndedScreen(
-                retesting = checking.value,
-                onTour = { checkJourney(deps, scope, checking, journeyEnded) },
-                onLogOut = { scope.launch { restartJourney(deps, screens, journeyEnded) } },
-            )
-        }
-
-        // Back is disabled at the root screen so the system default handles it instead of emptying
-        // the stack.
-        BackHandler(enabled = screens.size > 1) { screens.removeAt(screens.lastIndex) }
-
-        // Navigation callbacks for nested screens.
-        CompositionLocalProvider(
-            localOpenMore provides { q -> screens.add(Screen.FullList(q)) },
-            localOpenSeerr provides { m -> screens.add(Screen.SeerrDetails(m.mediaType, m.id)) },
-            localOpenSeerrList provides { t, p -> screens.add(Screen.SeerrList(t, p)) },
-        ) {
-            AppContent(screens, deps, resumeKey, this@MainActivity, onExit, main)
-        }
-    }
-
-    companion object {
         fun withLanguage(base: Context, language: String): Context {
             // "system" keeps the device configuration untouched. Any other value also changes the
             // process-wide default Locale, which affects formatting everywhere.

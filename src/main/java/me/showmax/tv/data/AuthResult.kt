@@ -1,12 +1,13 @@
 package me.showmax.tv.data
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Property names are capitalized to match the serialized field names exactly.
+ * Serial names are capitalized to match the serialized field names exactly.
  */
 @Serializable
 data class AuthResult(
-    val AccessToken: String,
-    val User: EmbyUser,
+    @SerialName("AccessToken") val accessToken: String,
+    @SerialName("User") val user: EmbyUser,
 )

@@ -19,14 +19,14 @@ internal suspend fun CoroutineScope.loadTabContent(
     val heroIds = cfg.hero["$kind.${tab.key}"]?.ifEmpty { null } ?: cfg.hero[kind] ?: emptyList()
     val type = itemType
 
-    val heroD = async { loadHero(c, heroIds, p, type) }
+    val heroD = async { c.tabHero(heroIds, p, type) }
     // Top 10 defaults on only for the "english" tab, and a mixed "Movie,Series" type never gets
     // Top 10 or Trending.
-    val topD = async { loadTop10((tab.show_top10 ?: (tab.key == "english")) && type in setOf("Movie", "Series"), c, cfg, kind, type) }
+    val topD = async { c.tabTop((tab.show_top10 ?: (tab.key == "english")) && type in setOf("Movie", "Series"), cfg, kind, type) }
     val trendD = async { if ((tab.show_trending ?: false) && type in setOf("Movie", "Series")) c.trending(cfg, kind, type) else emptyList() }
-    val addedD = async { loadAdded(c, p, type) }
-    val relD = async { loadReleased(c, p, type) }
-    val genreD = async { loadGenreRows(tab, c, p, type) }
+    val addedD = async { c.tabAddedItems(p, type) }
+    val relD = async { c.tabReleased(p, type) }
+    val genreD = async { c.tabGenreRows(this, tab, p, type) }
 
     // Awaiting in a fixed order keeps display order whatever finishes first.
     val hero = heroD.await()

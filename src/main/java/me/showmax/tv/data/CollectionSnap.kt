@@ -20,6 +20,6 @@ data class CollectionSnap(
         id = id, name = name, type = "BoxSet",
         overview = overview.ifBlank { null },
         imageTags = image_tag?.let { mapOf("Primary" to it) } ?: emptyMap(),
-        backdropTags = listOfNotNull(backdrop_tag),
+        backdropImageTags = listOfNotNull(backdrop_tag),
     )
 }

@@ -231,7 +231,7 @@ class Emby(private val session: Session) {
     }
 
     suspend fun item(id: String): Item =
-        get("$userPath/Items/$id", mapOf("Fields" to "$FIELDS,MediaSources,MediaStreams"))
+        get("$userPath/Items/$id", mapOf("Fields" to "$FIELDS,MediaSources,MediaStreams,People"))
 
     suspend fun resume(): List<Item> =
         get<ItemsResult>(
@@ -244,6 +244,13 @@ class Emby(private val session: Session) {
             "/Shows/NextUp",
             mapOf("UserId" to session.userId, "Fields" to FIELDS, "Limit" to "20", "SeriesId" to seriesId),
         ).items
+
+    /** A dashboard row by its home-row type: "resume", "mylist" or "nextup". */
+    suspend fun dashboard(type: String): List<Item> = when (type) {
+        "resume" -> resume()
+        "mylist" -> favorites()
+        else -> nextUp()
+    }
 
     suspend fun favorites(): List<Item> = items(
         mapOf(
@@ -297,6 +304,11 @@ class Emby(private val session: Session) {
         // Unfavoriting is a POST to the same path with /Delete appended, not an HTTP DELETE.
         val path = "$userPath/FavoriteItems/$id" + if (favorite) "" else "/Delete"
         post(path, "{}")
+    }
+
+    /** Mark an item as played. */
+    suspend fun markWatched(id: String) {
+        post("$userPath/PlayedItems/$id", "{}")
     }
 
     /** Mark an item as not played. */
@@ -488,11 +500,11 @@ class Emby(private val session: Session) {
     }
 
     /** Title artwork from Emby, when the item has it. */
-    fun logoUrl(item: Item): String? = when {
-        item.imageTags.containsKey("Logo") -> image(item.id, "Logo", item.imageTags["Logo"], 800)
+    fun logoUrl(item: Item, width: Int = 800): String? = when {
+        item.imageTags.containsKey("Logo") -> image(item.id, "Logo", item.imageTags["Logo"], width)
         // The parent logo is requested even when its tag is null; image() then omits the tag
         // parameter.
-        item.parentLogoItemId != null -> image(item.parentLogoItemId, "Logo", item.parentLogoImageTag, 800)
+        item.parentLogoItemId != null -> image(item.parentLogoItemId, "Logo", item.parentLogoImageTag, width)
         else -> null
     }
 

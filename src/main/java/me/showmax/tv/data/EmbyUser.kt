@@ -1,5 +1,6 @@
 package me.showmax.tv.data
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-@Serializable data class EmbyUser(val Id: String, val Name: String)
+@Serializable data class EmbyUser(@SerialName("Id") val id: String, @SerialName("Name") val name: String)

@@ -17,14 +17,14 @@ internal suspend fun Catalog.featuredPageContent(
 
     // Falls back to the plain page key when the ".featured" list is missing or empty.
     val heroIds = (config.hero["$pageKey.featured"] ?: emptyList()).ifEmpty { config.hero[pageKey] ?: emptyList() }
-    val heroDeferred = async { featuredHero(this@featuredPageContent, heroIds, kind) }
+    val heroDeferred = async { heroSlidesFor(heroIds, kind) }
 
-    val topDeferred = async { featuredTop(this@featuredPageContent, config, pageKey, kind) }
-    val trendDeferred = async { featuredTrend(this@featuredPageContent, config, pageKey, kind) }
-    val releasedDeferred = async { featuredReleased(this@featuredPageContent, kind) }
+    val topDeferred = async { top10For(config, pageKey, kind) }
+    val trendDeferred = async { trendingFor(config, pageKey, kind) }
+    val releasedDeferred = async { recentlyReleasedFor(kind) }
     // One async per sub-tab, so the number of concurrent loads grows with the tab list.
     val tabDeferreds = tabs.map { tab ->
-        async { featuredPerTab(this@featuredPageContent, pageKey, tab, kind) }
+        async { newInTabRow(pageKey, tab, kind) }
     }
 
     val hero = heroDeferred.await()

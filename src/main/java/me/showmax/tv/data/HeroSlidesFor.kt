@@ -3,5 +3,5 @@ package me.showmax.tv.data
 /**
  * Hero slides use the latest items of the given type as their fallback source.
  */
-private suspend fun Catalog.heroSlidesFor(heroIds: List<String>, type: String): List<HeroSlide> =
+internal suspend fun Catalog.heroSlidesFor(heroIds: List<String>, type: String): List<HeroSlide> =
     heroSlides(heroIds) { latestForType(type) }

@@ -27,7 +27,7 @@ class HomeRowLoader(private val spec: HomeRow, private val catalog: Catalog, pri
         // Only branches wrapped in safe fall back to an empty list; errors from the other catalog
         // calls reach the caller.
         return when (spec.type) {
-            "resume" -> listOf(Row(title(catalog, spec, "\u0645\u062a\u0627\u0628\u0639\u0629 \u0627\u0644\u0645\u0634\u0627\u0647\u062f\u0629", "Continue Watching"), safe { resumeRow(catalog) }, RowStyle.Landscape))
+            "resume" -> listOf(Row(title(catalog, spec, "\u0645\u062a\u0627\u0628\u0639\u0629 \u0627\u0644\u0645\u0634\u0627\u0647\u062f\u0629", "Continue Watching"), safe { catalog.homeRowResume() }, RowStyle.Landscape))
             "latest_movies" -> listOf(Row(title(catalog, spec, "\u0623\u062d\u062f\u062b \u0627\u0644\u0623\u0641\u0644\u0627\u0645", "Latest Movies"), catalog.latest(null, "Movie", 24)))
             "latest_series" -> listOf(Row(title(catalog, spec, "\u0623\u062d\u062f\u062b \u0627\u0644\u0645\u0633\u0644\u0633\u0644\u0627\u062a", "Latest Series"), catalog.latest(null, "Series", 24)))
             "trending_movies" -> listOf(catalog.titled(catalog.trendingRow("Movie", catalog.trending(config, "movies", "Movie"))) { ar, en -> title(catalog, spec, ar, en) })
@@ -36,8 +36,8 @@ class HomeRowLoader(private val spec: HomeRow, private val catalog: Catalog, pri
             "released_series" -> listOf(catalog.titled(catalog.releasedRow("Series", catalog.recentlyReleased(emptyMap(), "Series", 11))) { ar, en -> title(catalog, spec, ar, en) })
             "top10_movies" -> listOf(Row(title(catalog, spec, "\u0623\u0641\u0636\u0644 10 \u0623\u0641\u0644\u0627\u0645", "Top 10 Movies"), catalog.top10(config, "movies", "Movie"), RowStyle.Ranked))
             "top10_series" -> listOf(Row(title(catalog, spec, "\u0623\u0641\u0636\u0644 10 \u0645\u0633\u0644\u0633\u0644\u0627\u062a", "Top 10 Series"), catalog.top10(config, "series", "Series"), RowStyle.Ranked))
-            "nextup" -> listOf(Row(title(catalog, spec, "\u0627\u0644\u062d\u0644\u0642\u0629 \u0627\u0644\u062a\u0627\u0644\u064a\u0629", "Next Up"), safe { nextUpRow(catalog) }, RowStyle.Landscape))
-            "livetv" -> listOf(Row(title(catalog, spec, "\u0627\u0644\u0628\u062b \u0627\u0644\u0645\u0628\u0627\u0634\u0631", "Live TV"), safe { liveTvRow(catalog) }, RowStyle.Channel))
+            "nextup" -> listOf(Row(title(catalog, spec, "\u0627\u0644\u062d\u0644\u0642\u0629 \u0627\u0644\u062a\u0627\u0644\u064a\u0629", "Next Up"), safe { catalog.homeRowNextUp() }, RowStyle.Landscape))
+            "livetv" -> listOf(Row(title(catalog, spec, "\u0627\u0644\u0628\u062b \u0627\u0644\u0645\u0628\u0627\u0634\u0631", "Live TV"), safe { catalog.homeRowChannels() }, RowStyle.Channel))
             "library" -> {
                 // Match the library by id first, then by name ignoring case.
                 val v = catalog.views().firstOrNull { it.id == spec.ref } ?: catalog.views().firstOrNull { it.name.equals(spec.ref, true) }
@@ -47,24 +47,24 @@ class HomeRowLoader(private val spec: HomeRow, private val catalog: Catalog, pri
             }
             "all_libraries" ->
                 catalog.views().filter { it.collectionType in setOf("movies", "tvshows") }
-                    .map { v -> scope.async { catalog.latestItemRow(v) } }.awaitAll()
-            "mylist" -> listOf(Row(title(catalog, spec, "\u0642\u0627\u0626\u0645\u062a\u064a", "My List"), safe { myListRow(catalog) }))
+                    .map { v -> scope.async { catalog.homeRowNewIn(v) } }.awaitAll()
+            "mylist" -> listOf(Row(title(catalog, spec, "\u0642\u0627\u0626\u0645\u062a\u064a", "My List"), safe { catalog.homeRowFavorites() }))
             "collections" -> {
                 // Collections set on the spec take precedence; the catalog fallback runs only when
                 // none are given.
                 val fixed = spec.collections.map { it.asItem() }
                 // An empty spec list therefore always costs a catalog request, and a failure there
                 // yields an empty card row.
-                val items = if (fixed.isNotEmpty()) fixed else safe { collectionsFallback(catalog, spec) }
+                val items = if (fixed.isNotEmpty()) fixed else safe { catalog.homeRowItems(spec) }
                 listOf(Row(title(catalog, spec, "\u0645\u062c\u0645\u0648\u0639\u0627\u062a", "Collections"), items, RowStyle.Card))
             }
-            "tag" -> listOf(Row(title(catalog, spec, spec.ref ?: "", spec.ref ?: ""), safe { tagRow(catalog, spec) }))
+            "tag" -> listOf(Row(title(catalog, spec, spec.ref ?: "", spec.ref ?: ""), safe { catalog.homeRowTagged(spec) }))
             "collection" -> {
                 // Only the first configured collection is used; extra entries are ignored.
                 val c = spec.collections.firstOrNull()
                 // With no collection, the title is blank unless the spec has its own, and
                 // collectionRow receives null.
-                listOf(Row(title(catalog, spec, c?.name.orEmpty(), c?.name.orEmpty()), safe { collectionRow(c, catalog, spec) }))
+                listOf(Row(title(catalog, spec, c?.name.orEmpty(), c?.name.orEmpty()), safe { catalog.homeRowCollectionItems(c, spec) }))
             }
             else -> emptyList()
         }

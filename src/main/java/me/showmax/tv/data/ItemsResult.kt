@@ -1,5 +1,6 @@
 package me.showmax.tv.data
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,6 +8,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class ItemsResult(
-    val Items: List<Item> = emptyList(),
-    val TotalRecordCount: Int = 0
+    @SerialName("Items") val items: List<Item> = emptyList(),
+    @SerialName("TotalRecordCount") val totalRecordCount: Int = 0
 )

@@ -1,7 +1,9 @@
 package me.showmax.tv.data
 
+import kotlinx.coroutines.coroutineScope
+
 /**
  * One configured home row may expand to several rows, hence a list.
  */
 internal suspend fun Catalog.loadHomeRows(config: AppConfig, row: HomeRow): List<Row> =
-    homeRows(config, row)
+    coroutineScope { HomeRowLoader(row, this@loadHomeRows, config).load(this) }

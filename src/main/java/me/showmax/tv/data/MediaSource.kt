@@ -1,5 +1,6 @@
 package me.showmax.tv.data
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,10 +8,10 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class MediaSource(
-    val Id: String,
-    val Container: String? = null,
-    val MediaStreams: List<MediaStream> = emptyList(),
-    val LiveStreamId: String? = null,
-    val SupportsDirectStream: Boolean = false,
-    val TranscodingUrl: String? = null
+    @SerialName("Id") val id: String,
+    @SerialName("Container") val container: String? = null,
+    @SerialName("MediaStreams") val mediaStreams: List<MediaStream> = emptyList(),
+    @SerialName("LiveStreamId") val liveStreamId: String? = null,
+    @SerialName("SupportsDirectStream") val supportsDirectStream: Boolean = false,
+    @SerialName("TranscodingUrl") val transcodingUrl: String? = null
 )

@@ -1,5 +1,6 @@
 package me.showmax.tv.data
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,14 +9,14 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class MediaStream(
-    val Type: String = "",
-    val Index: Int = 0,
-    val Codec: String? = null,
-    val Width: Int? = null,
-    val Height: Int? = null,
-    val VideoRange: String? = null,
-    val DisplayTitle: String? = null,
-    val Language: String? = null,
-    val IsExternal: Boolean = false,
-    val Channels: Int? = null,
+    @SerialName("Type") val type: String = "",
+    @SerialName("Index") val index: Int = 0,
+    @SerialName("Codec") val codec: String? = null,
+    @SerialName("Width") val width: Int? = null,
+    @SerialName("Height") val height: Int? = null,
+    @SerialName("VideoRange") val videoRange: String? = null,
+    @SerialName("DisplayTitle") val displayTitle: String? = null,
+    @SerialName("Language") val language: String? = null,
+    @SerialName("IsExternal") val isExternal: Boolean = false,
+    @SerialName("Channels") val channels: Int? = null,
 )

@@ -1,12 +1,13 @@
 package me.showmax.tv.data
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Property names serve as JSON keys; absent keys decode as empty or null.
+ * Serial names serve as JSON keys; absent keys decode as empty or null.
  */
 @Serializable
 data class PlaybackInfo(
-    val MediaSources: List<MediaSource> = emptyList(),
-    val PlaySessionId: String? = null,
+    @SerialName("MediaSources") val mediaSources: List<MediaSource> = emptyList(),
+    @SerialName("PlaySessionId") val playSessionId: String? = null,
 )

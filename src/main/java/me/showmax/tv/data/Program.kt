@@ -1,16 +1,17 @@
 package me.showmax.tv.data
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Property names match the serialized keys exactly; only Name is required non-null, defaulting to
+ * Serial names match the serialized keys exactly; only Name is required non-null, defaulting to
  * empty.
  */
 @Serializable
 data class Program(
-    val Id: String? = null,
-    val Name: String = "",
-    val EpisodeTitle: String? = null,
-    val StartDate: String? = null,
-    val EndDate: String? = null,
+    @SerialName("Id") val id: String? = null,
+    @SerialName("Name") val name: String = "",
+    @SerialName("EpisodeTitle") val episodeTitle: String? = null,
+    @SerialName("StartDate") val startDate: String? = null,
+    @SerialName("EndDate") val endDate: String? = null,
 )

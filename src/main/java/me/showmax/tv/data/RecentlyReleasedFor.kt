@@ -3,5 +3,5 @@ package me.showmax.tv.data
 /**
  * Passes no filters, so every item of the type counts, limited to 11.
  */
-private suspend fun Catalog.recentlyReleasedFor(type: String): List<Item> =
+internal suspend fun Catalog.recentlyReleasedFor(type: String): List<Item> =
     recentlyReleased(emptyMap(), type, 11)

@@ -3,5 +3,5 @@ package me.showmax.tv.data
 /**
  * Forwards pageKey and type unchanged, so page config selects the top ten.
  */
-private suspend fun Catalog.top10For(config: AppConfig, pageKey: String, type: String): List<Item> =
+internal suspend fun Catalog.top10For(config: AppConfig, pageKey: String, type: String): List<Item> =
     top10(config, pageKey, type)

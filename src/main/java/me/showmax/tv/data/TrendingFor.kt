@@ -3,5 +3,5 @@ package me.showmax.tv.data
 /**
  * Forwards config, pageKey and type unchanged, so trending follows page config.
  */
-private suspend fun Catalog.trendingFor(config: AppConfig, pageKey: String, type: String): List<Item> =
+internal suspend fun Catalog.trendingFor(config: AppConfig, pageKey: String, type: String): List<Item> =
     trending(config, pageKey, type)

@@ -24,6 +24,7 @@ import me.showmax.tv.MainActivity
 import me.showmax.tv.data.Emby
 import me.showmax.tv.data.Item
 import me.showmax.tv.data.MediaSource
+import me.showmax.tv.data.RemoteControl
 import me.showmax.tv.data.RemoteEvent
 import me.showmax.tv.data.Session
 import me.showmax.tv.ui.ShowmaxTheme
@@ -92,7 +93,7 @@ class PlayerActivity : ComponentActivity() {
 
         val videoLayout = VLCVideoLayout(this)
         val overlay = ComposeView(this).apply {
-            setContent { ShowmaxTheme { Overlay(this@PlayerActivity) } }
+            setContent { ShowmaxTheme { PlayerOverlay(this@PlayerActivity) } }
         }
         setContentView(FrameLayout(this).apply {
             addView(videoLayout, FrameLayout.LayoutParams(-1, -1))
@@ -105,7 +106,7 @@ class PlayerActivity : ComponentActivity() {
         start(itemId, startTicks)
 
         lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) { Remote.events.collect(::onRemote) }
+            repeatOnLifecycle(Lifecycle.State.STARTED) { RemoteControl.events.collect(::onRemote) }
         }
     }
 
@@ -237,7 +238,7 @@ class PlayerActivity : ComponentActivity() {
     }
 
     // ── Emby remote control ──────────────────────────────────────────────────
-    private fun onRemote(e: RemoteEvent) {
+    internal fun onRemote(e: RemoteEvent) {
         when (e) {
             is RemoteEvent.Playstate -> when (e.command) {
                 "PlayPause" -> togglePause()
@@ -259,11 +260,8 @@ class PlayerActivity : ComponentActivity() {
             }
             is RemoteEvent.Message -> {
                 remoteMessage = e
-                lifecycleScope.launch {
-                    delay((e.timeoutMs ?: 5000).toLong())
-                    // Identity check, so a timer from an older message cannot clear a newer one.
-                    if (remoteMessage === e) remoteMessage = null
-                }
+                // Shown for its clamped time, unless a newer message has replaced it by then.
+                lifecycleScope.launch { RemoteMessageTimeout(e, this@PlayerActivity).run() }
             }
         }
     }

@@ -3,7 +3,7 @@ package me.showmax.tv.player
 import kotlinx.coroutines.delay
 import me.showmax.tv.data.RemoteEvent
 
-private class RemoteMessageTimeout(private val event: RemoteEvent, private val activity: PlayerActivity) {
+internal class RemoteMessageTimeout(private val event: RemoteEvent, private val activity: PlayerActivity) {
     suspend fun run() {
         // Throws if the event is not a Message. The wait is clamped, e.g. 1000 becomes 4000 and
         // 60000 becomes 30000.

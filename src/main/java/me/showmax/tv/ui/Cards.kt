@@ -56,6 +56,7 @@ import me.showmax.tv.R
 import me.showmax.tv.data.Item
 import me.showmax.tv.data.MoreQuery
 import me.showmax.tv.data.Row
+import me.showmax.tv.data.SeerrMedia
 
 /**
  * Null means no focus memory: rows then neither record focus nor attach the start requester.
@@ -65,6 +66,14 @@ val LocalFocusMemory = staticCompositionLocalOf<FocusMemory?> { null }
  * When null, clicking See-all does nothing.
  */
 val LocalOpenMore = staticCompositionLocalOf<((MoreQuery) -> Unit)?> { null }
+/**
+ * When null, clicking a request-service title does nothing.
+ */
+val LocalOpenSeerr = staticCompositionLocalOf<((SeerrMedia) -> Unit)?> { null }
+/**
+ * Opens a request-service list by (title, path); when null, tiles and See-all do nothing.
+ */
+val LocalOpenSeerrList = staticCompositionLocalOf<((String, String) -> Unit)?> { null }
 
 /**
  * Entering the row restores its last focused child, falling back to [first].
@@ -345,7 +354,7 @@ fun LandscapeCard(
                 AsyncImage(
                     // Episodes with their own Primary image use it; everything
                     // else uses the backdrop.
-                    model = if (item.isEpisode() && "Primary" in item.imageTags) {
+                    model = if (item.isEpisode && "Primary" in item.imageTags) {
                         emby.image(
                             item.id,
                             "Primary",
@@ -384,7 +393,7 @@ fun LandscapeCard(
         )
         // An explicit subtitle wins. Episodes otherwise get a label like "S2:E5 · Name", with
         // missing numbers shown as 0. Other items get no second line.
-        val ep = subtitle ?: if (item.isEpisode()) {
+        val ep = subtitle ?: if (item.isEpisode) {
             "S${item.parentIndexNumber ?: 0}:E${item.indexNumber ?: 0} · ${item.name}"
         } else null
         if (ep != null) {

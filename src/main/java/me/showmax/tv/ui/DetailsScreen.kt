@@ -165,15 +165,15 @@ fun DetailsScreen(
                             else Text(current.name, fontSize = 32.sp, fontWeight = FontWeight.Bold)
                             Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                                 current.productionYear?.let { Text(it.toString(), fontSize = 11.sp) }
-                                current.rating?.let { Box(Modifier.border(1.dp, Brand.outlineStrong, RoundedCornerShape(2.dp)).padding(horizontal = 3.dp)) { Text(it, fontSize = 10.sp) } }
+                                current.officialRating?.let { Box(Modifier.border(1.dp, Brand.outlineStrong, RoundedCornerShape(2.dp)).padding(horizontal = 3.dp)) { Text(it, fontSize = 10.sp) } }
                                 current.communityRating?.let {
                                     Icon(Icons.Filled.Star, null, Modifier.size(10.dp), tint = Color(0xFFFFB020))
                                     Text(String.format("%.1f", it), fontSize = 11.sp)
                                 }
                                 if (current.genres.isNotEmpty()) Text(current.genres.take(3).joinToString(", ").uppercase(), fontSize = 10.sp)
-                                quality?.let { if (it.badge != null || it.detail != null) Text("${it.badge} ${it.detail}".trim(), fontSize = 10.sp, color = Brand.accent) }
+                                quality?.let { if (it.resolution != null || it.hdr != null) Text("${it.resolution} ${it.hdr}".trim(), fontSize = 10.sp, color = Brand.accent) }
                             }
-                            if (current.overview.isNotEmpty()) Text(current.overview, fontSize = 10.sp, lineHeight = 15.sp, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 6.dp).width(380.dp))
+                            if (!current.overview.isNullOrEmpty()) Text(current.overview, fontSize = 10.sp, lineHeight = 15.sp, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 6.dp).width(380.dp))
                             val meta = buildList {
                                 if (current.genres.isNotEmpty()) add("Genres: ${current.genres.joinToString(", ")}")
                                 if (current.directors.isNotEmpty()) add("Director: ${current.directors.joinToString(", ")}")

@@ -73,7 +73,7 @@ fun ExitScreen(
     onResume: (Item) -> Unit,
 ) {
     val activity = LocalContext.current as Activity
-    val deps = localDeps.current
+    val deps = LocalDeps.current
     val emby = deps.emby
     val continueFocus = remember { FocusRequester() }
 
@@ -296,7 +296,7 @@ fun JourneyEndedScreen(
 @Composable
 fun ForcedUpdateScreen(update: UpdateInfo?) {
     val activity = LocalContext.current as Activity
-    val emby = localDeps.current.emby
+    val emby = LocalDeps.current.emby
     val scope = rememberCoroutineScope()
     val progress = remember { androidx.compose.runtime.mutableStateOf<Float?>(null) }
     val status = remember { androidx.compose.runtime.mutableStateOf<Int?>(null) }

@@ -12,7 +12,7 @@ import androidx.tv.material3.ListItem
  * Per-item row body for OptionPanel's [LazyListScope.items]. Only the selected row carries the
  * [FocusRequester] and shows the check mark.
  */
-private class OptionPanelItemContent(
+internal class OptionPanelItemContent(
     private val items: List<Any?>,
     private val selected: Any?,
     private val focus: FocusRequester,

@@ -2,7 +2,7 @@ package me.showmax.tv.ui
 
 /** Forwards [LazyListScope.items]'s `contentType` lookup to the caller's lambda. */
 @Suppress("UNCHECKED_CAST")
-private class OptionPanelItemsContentType(
+internal class OptionPanelItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

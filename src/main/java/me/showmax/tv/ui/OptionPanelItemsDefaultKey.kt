@@ -4,7 +4,7 @@ package me.showmax.tv.ui
  * Default `contentType` for the option list's [LazyListScope.items]: always null.
  */
 @Suppress("UNCHECKED_CAST")
-private object OptionPanelItemsDefaultKey : (Any?) -> Nothing? {
+internal object OptionPanelItemsDefaultKey : (Any?) -> Nothing? {
     /**
      * Null for every option, so all rows share one content type.
      */
