@@ -16,16 +16,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
-import androidx.compose.material3.MaterialTheme as M3Theme
 
 object ButtonDefaults {
-    /** Primary container with onPrimary content; inverted (onSurface on surface) when focused. */
+    /** Primary container with onPrimary content; focused, an onSurface container with surface content. */
     @Composable
     fun colors(
-        containerColor: Color = M3Theme.colorScheme.primary,
-        contentColor: Color = M3Theme.colorScheme.onPrimary,
-        focusedContainerColor: Color = M3Theme.colorScheme.onSurface,
-        focusedContentColor: Color = M3Theme.colorScheme.surface,
+        containerColor: Color = LocalColorScheme.current.primary,
+        contentColor: Color = LocalColorScheme.current.onPrimary,
+        focusedContainerColor: Color = LocalColorScheme.current.onSurface,
+        focusedContentColor: Color = LocalColorScheme.current.surface,
     ) = ClickableSurfaceColors(containerColor, contentColor, focusedContainerColor, focusedContentColor)
 
     fun shape(shape: Shape = RoundedCornerShape(50)) = ClickableSurfaceShape(shape)
@@ -56,7 +55,7 @@ fun OutlinedButton(
     contentPadding: PaddingValues = ContentPadding,
     content: @Composable RowScope.() -> Unit,
 ) {
-    val scheme = M3Theme.colorScheme
+    val scheme = LocalColorScheme.current
     val outline = Border(BorderStroke(1.dp, scheme.outline))
     ButtonSurface(
         onClick, modifier, enabled, ButtonDefaults.scale(), ButtonDefaults.shape(),
@@ -80,7 +79,7 @@ private fun ButtonSurface(
     contentPadding: PaddingValues,
     content: @Composable RowScope.() -> Unit,
 ) = ClickableSurface(onClick, modifier, enabled, shape.shape, colors, scale, border, null, true) {
-    ProvideTextStyle(M3Theme.typography.labelLarge) {
+    ProvideTextStyle(TvTypography.labelLarge) {
         Row(
             Modifier.padding(contentPadding),
             horizontalArrangement = Arrangement.Center,

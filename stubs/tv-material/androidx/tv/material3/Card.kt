@@ -11,7 +11,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
-import androidx.compose.material3.MaterialTheme as M3Theme
 
 /** A card's unfocused and focused (also pressed) border. */
 typealias CardBorder = ClickableSurfaceBorder
@@ -27,7 +26,7 @@ object CardDefaults {
     /** No border, and a 3dp one in the scheme's border colour when focused. */
     @Composable
     fun border(
-        focusedBorder: Border = Border(BorderStroke(3.dp, M3Theme.colorScheme.outline)),
+        focusedBorder: Border = Border(BorderStroke(3.dp, LocalColorScheme.current.outline)),
     ): CardBorder = ClickableSurfaceBorder(Border.None, focusedBorder)
 
     fun glow(focusedGlow: Glow = NoGlow) = CardGlow(NoGlow, focusedGlow)
@@ -44,7 +43,7 @@ fun Card(
     glow: CardGlow = CardDefaults.glow(),
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val scheme = M3Theme.colorScheme
+    val scheme = LocalColorScheme.current
     val colors = ClickableSurfaceColors(
         scheme.surfaceVariant, scheme.onSurfaceVariant, scheme.surfaceVariant, scheme.onSurfaceVariant,
     )

@@ -17,11 +17,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import androidx.compose.material3.MaterialTheme as M3Theme
 
 /**
  * A row with [headlineContent] taking the width left by [trailingContent]. A selected row is
- * tinted with the primary colour; a focused one is inverted (onSurface on surface).
+ * tinted with the primary colour; a focused one has an onSurface container with surface content.
  */
 @Composable
 fun ListItem(
@@ -31,7 +30,7 @@ fun ListItem(
     modifier: Modifier = Modifier,
     trailingContent: (@Composable () -> Unit)? = null,
 ) {
-    val scheme = M3Theme.colorScheme
+    val scheme = LocalColorScheme.current
     val colors = ClickableSurfaceColors(
         if (selected) scheme.primary.copy(alpha = 0.4f) else Color.Transparent,
         scheme.onSurface, scheme.onSurface, scheme.surface,
@@ -44,7 +43,7 @@ fun ListItem(
             Modifier.heightIn(min = 48.dp).padding(horizontal = 16.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Box(Modifier.weight(1f)) { ProvideTextStyle(M3Theme.typography.titleMedium, headlineContent) }
+            Box(Modifier.weight(1f)) { ProvideTextStyle(TvTypography.titleMedium, headlineContent) }
             trailingContent?.let { Spacer(Modifier.width(8.dp)); it() }
         }
     }

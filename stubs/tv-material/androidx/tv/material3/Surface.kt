@@ -43,7 +43,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
-import androidx.compose.material3.MaterialTheme as M3Theme
 
 /** A border [border] drawn in [shape], or in the surface's own shape when that is null. */
 class Border(val border: BorderStroke, val shape: Shape? = null) {
@@ -76,10 +75,10 @@ class ClickableSurfaceBorder internal constructor(internal val border: Border, i
 object ClickableSurfaceDefaults {
     @Composable
     fun colors(
-        containerColor: Color = M3Theme.colorScheme.surface,
-        contentColor: Color = M3Theme.colorScheme.onSurface,
-        focusedContainerColor: Color = M3Theme.colorScheme.onSurface,
-        focusedContentColor: Color = M3Theme.colorScheme.surface,
+        containerColor: Color = LocalColorScheme.current.surface,
+        contentColor: Color = LocalColorScheme.current.onSurface,
+        focusedContainerColor: Color = LocalColorScheme.current.onSurface,
+        focusedContentColor: Color = LocalColorScheme.current.surface,
     ) = ClickableSurfaceColors(containerColor, contentColor, focusedContainerColor, focusedContentColor)
 
     fun scale(focusedScale: Float = 1.1f) = ClickableSurfaceScale(focusedScale)

@@ -1,14 +1,17 @@
 // Stand-in for androidx.tv:tv-material (package androidx.tv.material3), which no registry reachable
-// here serves. Only the members this app calls. Theme, colours and typography are handed on to
-// androidx.compose.material3; Text and Icon are material3's, reading its LocalContentColor and
-// LocalTextStyle, which the theme and the clickable surfaces of this package provide.
+// here serves. Only the members this app calls. Colour scheme, typography, Text and Icon are
+// androidx.compose.material3's; Text and Icon read its LocalContentColor and LocalTextStyle, which
+// the theme and the clickable surfaces of this package provide. (material3's own MaterialTheme is
+// not called: it needs material-ripple, which is not on the class path.)
 package androidx.tv.material3
 
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -19,7 +22,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.material3.Icon as M3Icon
-import androidx.compose.material3.MaterialTheme as M3Theme
 import androidx.compose.material3.Text as M3Text
 import androidx.compose.material3.darkColorScheme as m3DarkColorScheme
 
@@ -40,13 +42,20 @@ fun darkColorScheme(
     onSurfaceVariant = onSurfaceVariant, outline = border,
 )
 
-/** material3's theme (typography.bodyLarge becomes the text style); content is drawn in onBackground. */
+/** The scheme the components of this package take their default colours from. */
+internal val LocalColorScheme = staticCompositionLocalOf { m3DarkColorScheme() }
+
+/** material3's default type scale. */
+internal val TvTypography = Typography()
+
+/** Provides [colorScheme]; text is set in bodyLarge and drawn in onBackground unless told otherwise. */
 @Composable
-fun MaterialTheme(colorScheme: ColorScheme, content: @Composable () -> Unit) {
-    M3Theme(colorScheme = colorScheme) {
-        CompositionLocalProvider(LocalContentColor provides colorScheme.onBackground, content = content)
-    }
-}
+fun MaterialTheme(colorScheme: ColorScheme, content: @Composable () -> Unit) = CompositionLocalProvider(
+    LocalColorScheme provides colorScheme,
+    LocalTextStyle provides TvTypography.bodyLarge,
+    LocalContentColor provides colorScheme.onBackground,
+    content = content,
+)
 
 /** Text in the current text style; an unspecified [color] takes the style's, then the content colour. */
 @Composable

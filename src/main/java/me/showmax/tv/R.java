@@ -28,7 +28,6 @@ public final class R {
         public static int audio = 2131361795;
         public static int check_updates = 2131361805;
         public static int checking_updates = 2131361806;
-        public static int details = 2131361810;
         public static int domain = 2131361811;
         public static int episode_short = 2131361813;
         public static int episodes = 2131361814;
@@ -73,7 +72,6 @@ public final class R {
         public static int off = 2131361857;
         public static int password = 2131361858;
         public static int play = 2131361859;
-        public static int play_from_beginning = 2131361860;
         public static int remove_continue = 2131361862;
         public static int requests = 2131361863;
         public static int requests_no_account = 2131361864;
@@ -95,7 +93,6 @@ public final class R {
         public static int similar = 2131361881;
         public static int subtitles = 2131361886;
         public static int tab_not_set = 2131361889;
-        public static int update_available = 2131361890;
         public static int up_to_date = 2131361893;
         public static int update_body = 2131361894;
         public static int update_downloading = 2131361895;
@@ -108,7 +105,6 @@ public final class R {
         public static int version = 2131361902;
         public static int watched = 2131361903;
         public static int watched_empty = 2131361904;
-        public static int watch12 = 2131361905;
 
         private string() {}
     }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Flow collector that loads the next page when `true` is emitted and items are already present. */
-private class BrowseGridFlowCollector(
+internal class BrowseGridFlowCollector(
     private val state: BrowseState,
     private val scope: CoroutineScope,
     private val deps: AppDeps,

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import me.showmax.tv.data.Item
 
 /** Lambda class for gallery grid items — poster + focus memory. */
-private class BrowseGridItemContent(
+internal class BrowseGridItemContent(
     private val items: List<Item>,
     private val state: BrowseState,
     private val memory: FocusMemory?,

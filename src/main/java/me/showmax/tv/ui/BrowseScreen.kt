@@ -17,8 +17,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.HighQuality
 import androidx.compose.material.icons.filled.Sort
@@ -71,9 +69,8 @@ fun BrowseGrid(state: BrowseState, onOpen: (Item) -> Unit) {
     }
     LaunchedEffect(Unit) {
         // snapshotFlow emits only when nearEnd changes, so a load starts when it turns true, not
-        // on every scroll. Each load runs in a child launch so the collector keeps receiving
-        // changes while it is in flight.
-        snapshotFlow { nearEnd }.collect { if (it && !state.endReached) launch { runCatching { state.loadMore(deps.emby) } } }
+        // on every scroll. The collector leaves the first page to the effect above.
+        snapshotFlow { nearEnd }.collect(BrowseGridFlowCollector(state, this, deps))
     }
     // Enabled only while a panel is open, so Back closes the panel first and otherwise falls
     // through to the screen's normal back handling.
@@ -101,9 +98,11 @@ fun BrowseGrid(state: BrowseState, onOpen: (Item) -> Unit) {
                 // Item ids serve as lazy keys, so they must be unique within the list. The
                 // focus-memory key includes the type, so the same id is remembered separately per
                 // browse type.
-                items(state.items, key = { it.id }) { item ->
-                    Poster(item, memory.modifier("browse:${state.type}:${item.id}"), onOpen)
-                }
+                items(
+                    state.items.size,
+                    key = ItemKeyLookup({ it.id }, state.items),
+                    contentType = ItemContentTypeLookup(NullItemKey, state.items),
+                ) { i -> BrowseGridItemContent(state.items, state, memory, onOpen)(this, i) }
             }
         }
         when (state.panel) {
@@ -156,17 +155,19 @@ private fun <T> OptionPanel(title: String, options: List<T>, selected: T, label:
         ) {
             Text(title, color = Brand.text, fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(bottom = 16.dp))
             LazyColumn(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                items(options) { option ->
-                    Button(onClick = { onSelect(option) }, modifier = if (option == selected) Modifier.focusRequester(first) else Modifier) {
-                        Text(label(option), fontSize = 18.sp)
-                    }
-                }
+                // Only the selected option carries the requester, so focus lands on the current
+                // choice.
+                items(
+                    options.size,
+                    key = OptionPanelItemsKey({ it.toString() }, options),
+                    contentType = OptionPanelItemsContentType(OptionPanelItemsDefaultKey, options),
+                ) { i -> OptionPanelItemContent(options, selected, first, { onSelect(it as T) }, { label(it as T) })(this, i) }
             }
         }
     }
 }
 
-private fun localized(deps: AppDeps, ar: String, en: String) = if (deps.ar) ar else en
+internal fun localized(deps: AppDeps, ar: String, en: String) = if (deps.ar) ar else en
 
 @Composable
 fun PosterGrid(items: List<Item>, keyPrefix: String, top: Int, onOpen: (Item) -> Unit) {
@@ -185,9 +186,11 @@ fun PosterGrid(items: List<Item>, keyPrefix: String, top: Int, onOpen: (Item) ->
         verticalArrangement = Arrangement.spacedBy(20.dp),
         horizontalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        items(items, key = { it.id }) { item ->
-            Poster(item, memory.modifier("$keyPrefix:${item.id}"), onOpen)
-        }
+        items(
+            items.size,
+            key = PosterGridItemsKey({ it.id }, items),
+            contentType = PosterGridItemsContentType(PosterGridItemsDefaultKey, items),
+        ) { i -> PosterGridItemContent(items, keyPrefix, memory, onOpen)(this, i) }
     }
 }
 
@@ -233,9 +236,11 @@ fun MyListBody(items: List<Item>, filter: String, onFilter: (String) -> Unit, on
             }
         }
         // The focus key includes the filter, so each filter tab keeps its own focused poster.
-        items(shown, key = { it.id }) { item ->
-            Poster(item, focusMemory.modifier("ml:$filter:${item.id}", scale = 1.22f, elevation = 0.dp, corner = 6.dp), onOpen)
-        }
+        items(
+            shown.size,
+            key = PosterGridItemsKey({ it.id }, shown),
+            contentType = PosterGridItemsContentType(PosterGridItemsDefaultKey, shown),
+        ) { i -> PosterGridItemContent(shown, "ml:$filter", focusMemory, onOpen)(this, i) }
     }
 }
 

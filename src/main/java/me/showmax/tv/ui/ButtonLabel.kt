@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 
 /** Button label text, drawn as a RowScope extension inside the button's content. */
-private class ButtonLabel(private val label: String) {
+internal class ButtonLabel(private val label: String) {
     /**
      * The RowScope receiver lets this fill a button's row content slot.
      */

@@ -16,14 +16,18 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -39,6 +43,7 @@ import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Border
@@ -158,47 +163,21 @@ fun ContentRow(
             // See-all tile when the row holds more than that.
             val visible = if (row.more == null) row.items else row.items.take(10)
             // Keys must be unique within the row. Lazy lists reject duplicate keys, and the
-            // See-all tile already uses the key "more".
-            itemsIndexed(visible, key = { _, it -> it.id }) { i, item ->
-                val anchor = i == 0 && title != null && memory != null
-                // Only the first tile gets the requester that enterFromStart falls back to, and
-                // only when both a title and a focus memory exist. Every focused tile records its
-                // id under the row title.
-                val cardModifier = Modifier.then(
-                    if (anchor) Modifier.focusRequester(startFocus)
-                    else Modifier,
-                ).onFocusChanged { state ->
-                    if (state.hasFocus && title != null) memory?.remember(title, item.id)
-                }
-                // Layouts not listed here render as posters.
-                when (row.layout) {
-                    // Ranks are 1-based: the tile at index 0 shows "1".
-                    Layout.Ranked -> RankedCard(i + 1, item, cardModifier) { onOpen(item) }
-                    Layout.LandscapeContinue -> LandscapeCard(item, modifier = cardModifier) {
-                        onOpen(item)
-                    }
-                    Layout.Landscape -> WideCard(item, cardModifier) { onOpen(item) }
-                    else -> PosterCard(item, cardModifier) { onOpen(item) }
-                }
-            }
+            // See-all tile already uses the key "more". Only the first tile gets the requester
+            // that enterFromStart falls back to; the focus memory is used only when a title (the
+            // row's key) is given.
+            val rowMemory = if (title != null) memory else null
+            items(
+                visible.size,
+                key = IndexedItemKey({ _, it -> it.id }, visible),
+                contentType = ItemContentType(visible),
+            ) { i -> ItemCardContent(visible, title ?: row.title, rowMemory, startFocus, onOpen, row)(this, i) }
             // The See-all tile appears only when a "more" query exists and there are more than 10
             // items. With 25 items you get 10 tiles and See-all. With exactly 10 items you get 10
             // tiles and no See-all.
             row.more?.let { query ->
                 if (row.items.size > 10) {
-                    item("more") {
-                        SeeAllCard(
-                            wide = row.layout == Layout.Landscape ||
-                                row.layout == Layout.LandscapeContinue,
-                            modifier = if (memory != null && title != null) {
-                                // "__more__" stands in for an item id when the See-all tile had
-                                // focus, so no real item id may equal it.
-                                Modifier.onFocusChanged { state ->
-                                    if (state.hasFocus) memory.remember(title, "__more__")
-                                }
-                            } else Modifier,
-                        ) { openMore?.invoke(query) }
-                    }
+                    item("more") { MoreItemContent(title ?: row.title, rowMemory, row, openMore, query)(this) }
                 }
             }
         }
@@ -316,6 +295,60 @@ fun PosterCard(item: Item, modifier: Modifier = Modifier, onClick: () -> Unit) {
             )
         }
     }
+}
+
+/** What a [Poster] shows over its image while focused. */
+enum class FocusOverlay { Episode, Arrow }
+
+/**
+ * A tile of the given [width]: an episode still (16:9) with a play mark, or a 2:3 poster with an
+ * arrow, the mark drawn only while the tile has focus.
+ */
+@Composable
+fun Poster(item: Item, overlay: FocusOverlay, width: Dp, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    val emby = LocalDeps.current.emby
+    var focused by remember { mutableStateOf(false) }
+    val episode = overlay == FocusOverlay.Episode
+    Card(
+        onClick = onClick,
+        modifier = modifier.width(width).aspectRatio(if (episode) 16f / 9f else 2f / 3f)
+            .onFocusChanged { focused = it.hasFocus },
+        scale = CardDefaults.scale(focusedScale = 1.08f),
+        border = cardBorder(),
+        glow = cardGlow(),
+        shape = CardDefaults.shape(cardShape),
+    ) {
+        Box(Modifier.fillMaxSize().background(Brand.surface), contentAlignment = Alignment.Center) {
+            TitleFallback(item.name)
+            AsyncImage(
+                model = if (episode) emby.image(item.id, "Primary", item.imageTags["Primary"], 400) else emby.posterUrl(item),
+                contentDescription = item.name,
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop,
+            )
+            if (focused) {
+                Icon(
+                    if (episode) Icons.Filled.PlayArrow else Icons.AutoMirrored.Filled.ArrowForward,
+                    null,
+                    Modifier.size(32.dp).background(Color(0x99000000), CircleShape).padding(4.dp),
+                    tint = Color.White,
+                )
+            }
+        }
+    }
+}
+
+/** A clickable card in the row style (focus glow, scale-up, rounded corners) around [content]. */
+@Composable
+fun CardTile(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+    Card(
+        onClick = onClick,
+        modifier = modifier,
+        scale = CardDefaults.scale(focusedScale = 1.06f),
+        border = cardBorder(),
+        glow = cardGlow(),
+        shape = CardDefaults.shape(cardShape),
+    ) { content() }
 }
 
 /** Landscape (16:9) tile with a title, an optional subtitle and a bar

@@ -21,7 +21,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -84,8 +83,7 @@ fun CollectionScreen(
         // Waits one frame so the grid, and the card holding firstFocus, is composed before focus
         // is requested. requestFocus can throw when no card carries the requester, as with an
         // empty or filtered list, hence the runCatching.
-        withFrameNanos {}
-        runCatching { firstFocus.requestFocus() }
+        with(FocusOnFrame(firstFocus)) { run() }
     }
 
     Box(Modifier.fillMaxSize().background(Brand.background)) {

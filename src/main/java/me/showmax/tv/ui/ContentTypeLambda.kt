@@ -3,7 +3,7 @@ package me.showmax.tv.ui
 /**
  * Turns an index into the content type of the item at that position.
  */
-private class ContentTypeLambda(
+internal class ContentTypeLambda(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package me.showmax.tv.ui
 /**
  * Key function that gives no key for any item.
  */
-private object DefaultItemKey : (Any) -> Any? {
+internal object DefaultItemKey : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

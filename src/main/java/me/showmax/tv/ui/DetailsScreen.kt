@@ -88,9 +88,12 @@ fun DetailsScreen(
     val navFocus = remember { FocusRequester() }
     val list = rememberLazyListState()
     val scope = rememberCoroutineScope()
-    var favorite by remember { mutableStateOf(false) }
-    var resumeHidden by remember { mutableStateOf(false) }
-    var reloadKey by remember { mutableIntStateOf(0) }
+    val favoriteState = remember { mutableStateOf(false) }
+    var favorite by favoriteState
+    val resumeHiddenState = remember { mutableStateOf(false) }
+    var resumeHidden by resumeHiddenState
+    val reloadKeyState = remember { mutableIntStateOf(0) }
+    var reloadKey by reloadKeyState
     // Scrolls back to the first row, waits a frame, then focuses the play button.
     fun toTop() = scope.launch { list.animateScrollToItem(0); withFrameNanos { }; runCatching { focus.requestFocus() } }
     // Returning true consumes Up, so the seasons and similar rows jump straight to the top instead
@@ -154,7 +157,7 @@ fun DetailsScreen(
         Box(Modifier.fillMaxSize().background(Brush.horizontalGradient(if (rtl) edge.reversed() else edge)))
         Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color.Transparent, Brand.background.copy(alpha = .6f), Brand.background))))
         // The column scrolls itself per row; rows keep the surrounding bring-into-view behaviour.
-        CompositionLocalProvider(LocalBringIntoViewSpec provides noAutoScroll) {
+        CompositionLocalProvider(LocalBringIntoViewSpec provides NoAutoScroll) {
             LazyColumn(Modifier.fillMaxSize(), list, contentPadding = PaddingValues(top = 80.dp, bottom = 48.dp)) {
                 item {
                     CompositionLocalProvider(LocalBringIntoViewSpec provides spec) {
@@ -184,7 +187,7 @@ fun DetailsScreen(
                             // threshold is 15 seconds. Only a start beyond it brings back the
                             // hidden secondary button; Play from beginning passes 0 and leaves it
                             // hidden.
-                            PlayButtons(current, nextUp, focus, favorite, Modifier, { favorite = !favorite }, resumeHidden, { resumeHidden = true }, { scope.launch { emby.markWatched(it); reloadKey++ } }) { id, ticks -> if (ticks > 15L * 10_000_000L) resumeHidden = false; onPlay(id, ticks) }
+                            PlayButtons(current, nextUp, focus, favorite, Modifier, { scope.launch { setFavoriteAction(emby, current, !favorite, favoriteState) } }, resumeHidden, { scope.launch { hideFromResumeAction(emby, (if (current.isSeries) nextUp else current)?.id ?: current.id, resumeHiddenState) } }, { scope.launch { emby.markWatched(it); reloadKey++ } }, { scope.launch { markUnplayedAction(emby, current, reloadKeyState) } }) { id, ticks -> if (ticks > 15L * 10_000_000L) resumeHidden = false; onPlay(id, ticks) }
                         }
                     }
                 }
@@ -238,7 +241,7 @@ private fun Modifier.scrollsTo(list: LazyListState, scope: CoroutineScope, index
 }
 
 @Composable
-private fun PlayButtons(item: Item, episode: Item?, focus: FocusRequester, favorite: Boolean, modifier: Modifier = Modifier, onMyList: () -> Unit, hideSecondary: Boolean, onDetails: () -> Unit, onWatch: (String) -> Unit, onPlay: (String, Long) -> Unit) {
+private fun PlayButtons(item: Item, episode: Item?, focus: FocusRequester, favorite: Boolean, modifier: Modifier = Modifier, onMyList: () -> Unit, hideSecondary: Boolean, onDetails: () -> Unit, onWatch: (String) -> Unit, onUnplayed: () -> Unit, onPlay: (String, Long) -> Unit) {
     // For a series the buttons act on the next-up episode. When there is none, only My List is
     // shown.
     val target = if (item.isSeries) episode else item
@@ -251,16 +254,17 @@ private fun PlayButtons(item: Item, episode: Item?, focus: FocusRequester, favor
                 Text(" ${stringResource(if (position > 0) R.string.resume else R.string.play)}${if (item.isSeries) " S${target.parentIndexNumber ?: 0}:E${target.indexNumber ?: 0}" else ""}", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
             }
             if (position > 0) {
-                OutlinedButton({ onPlay(target.id, 0) }, contentPadding = CompactPadding) { Text(stringResource(R.string.play_from_beginning), fontSize = 12.sp) }
-                // Pressing Details sets hideSecondary, which removes this button until a later
+                OutlinedButton({ onPlay(target.id, 0) }, contentPadding = CompactPadding) { Text(stringResource(R.string.from_start), fontSize = 12.sp) }
+                // Pressing Remove from Continue Watching sets hideSecondary, which removes this button until a later
                 // playback resets it.
-                if (!hideSecondary) OutlinedButton({ onWatch(target.id) }, contentPadding = CompactPadding) { Text(stringResource(R.string.watch12), fontSize = 12.sp) }
+                if (!hideSecondary) OutlinedButton({ onWatch(target.id) }, contentPadding = CompactPadding) { Text(stringResource(R.string.watched), fontSize = 12.sp) }
             }
-            // Null index numbers count as 1. So S1:E1 sums to 2 and shows no Details button, while
+            // Null index numbers count as 1. So S1:E1 sums to 2 and shows no Remove button, while
             // S1:E2 or S2:E1 sums to 3 and shows it.
             if (position > 0 || item.userData?.played == true || (item.userData?.playedPercentage ?: 0.0) > 0 || item.isSeries && (target.indexNumber ?: 1) + (target.parentIndexNumber ?: 1) > 2) {
-                OutlinedButton(onDetails,contentPadding = CompactPadding) { Text(stringResource(R.string.details), fontSize = 12.sp, maxLines = 1) }
+                OutlinedButton(onDetails,contentPadding = CompactPadding) { Text(stringResource(R.string.remove_continue), fontSize = 12.sp, maxLines = 1) }
             }
+            if (item.userData?.played == true) OutlinedButton(onUnplayed, contentPadding = CompactPadding) { Text(stringResource(R.string.mark_unplayed), fontSize = 12.sp, maxLines = 1) }
         }
         // The play button's requester moves here only when there is no play button, so exactly one
         // node holds it and requestFocus has a target.

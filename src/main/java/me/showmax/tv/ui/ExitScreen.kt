@@ -54,12 +54,10 @@ import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
 import coil.compose.AsyncImage
-import kotlinx.coroutines.launch
 import me.showmax.tv.R
 import me.showmax.tv.data.Emby
 import me.showmax.tv.data.Item
 import me.showmax.tv.data.UpdateInfo
-import me.showmax.tv.data.Updater
 
 /**
  * Exit confirmation dialog. Focus starts on "Continue watching" when there's
@@ -307,35 +305,10 @@ fun ForcedUpdateScreen(update: UpdateInfo?) {
     }
     // Back leaves the app instead of returning to the screens behind this one.
     BackHandler(enabled = true) { activity.finish() }
-    // Keyed on its inputs so the same lambda is reused across recompositions unless the update,
-    // activity, scope or emby change.
+    // Keyed on its inputs so the same starter is reused across recompositions unless the update,
+    // activity, scope or emby change. Without an update the button does nothing.
     val startUpdate: () -> Unit = remember(update, activity, scope, emby) {
-        {
-            val u = update
-            if (u != null) {
-                // Install permission is checked on every click. When it is missing, the settings
-                // screen opens and no download starts; the user presses again after granting it.
-                if (Updater.needsInstallPermission(activity)) {
-                    status.value = R.string.update_permission
-                    Updater.openInstallPermission(activity)
-                } else if (progress.value == null) {
-                    // Progress starts at 0 so the percentage line appears at once, and any earlier
-                    // status message is cleared.
-                    progress.value = 0f; status.value = null
-                    scope.launch {
-                        // updateDownload runs outside runCatching, so an exception thrown there
-                        // skips the failure message and the progress reset.
-                        val (url, headers) = emby.updateDownload(u)
-                        // frac is a fraction in 0..1; 0.37 shows as 37% in the text below.
-                        runCatching { Updater.download(activity, url, headers) { frac -> progress.value = frac } }
-                            .onSuccess { file -> Updater.install(activity, file) }
-                            .onFailure { status.value = R.string.update_failed }
-                        // Cleared after success or failure so the button can start a new download.
-                        progress.value = null
-                    }
-                }
-            }
-        }
+        update?.let { UpdateStarter(activity, scope, status, progress, emby, it) } ?: {}
     }
     Box(
         modifier = Modifier.fillMaxSize().background(

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Waits for the next frame, then moves focus to [firstFocus]; a failed focus request is ignored.
  */
-private class FocusOnFrame(
+internal class FocusOnFrame(
     private val firstFocus: FocusRequester,
 ) {
     suspend fun CoroutineScope.run() {

@@ -15,7 +15,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -45,11 +44,10 @@ fun FullListScreen(query: MoreQuery, config: AppConfig?, index: Int, onNavigate:
         // A failed load becomes an empty list, so the grid shows EmptyHint instead of the splash
         // staying up. A null config falls back to a default AppConfig.
         list = runCatching { catalog.full(config ?: AppConfig(), query) }.getOrDefault(emptyList())
-        // Wait one frame so the grid is laid out before moving focus into it.
-        withFrameNanos { }
-        // With an empty list no card holds gridRequester, so requestFocus can throw; runCatching
-        // lets the screen stay up without initial focus.
-        runCatching { gridRequester.requestFocus() }
+        // Wait one frame so the grid is laid out before moving focus into it. With an empty list
+        // no card holds gridRequester, so requestFocus can throw; that failure is ignored and
+        // the screen stays up without initial focus.
+        requestFocusAfterFrame(gridRequester)
     }
 
     Box(Modifier.fillMaxSize().background(Brand.background), contentAlignment = Alignment.TopStart) {

@@ -85,7 +85,7 @@ fun HeroCarousel(slides: List<HeroSlide>, modifier: Modifier = Modifier, onOpen:
     val scale = ClickableSurfaceDefaults.scale(focusedScale = 1f)
     Surface(
         onClick = {
-            memory?.setKey("hero")
+            memory?.key = "hero"
             onOpen(slides[index].item)
         },
         modifier = modifier
@@ -197,7 +197,7 @@ private fun HeroSlideView(slide: HeroSlide, ar: Boolean, focused: Boolean) {
                 Text(s.name, color = Brand.text, fontSize = 44.sp, fontWeight = FontWeight.Bold)
             }
 
-            MetaLine(s, quality = slide.quality, ar = ar)
+            MetaLine(s, quality = slide.quality, arabic = ar)
 
             // With no overview, nothing is drawn and no space is reserved for it.
             s.overview?.let {

@@ -5,7 +5,7 @@ import me.showmax.tv.data.Item
 /**
  * Item key factory for an indexed row: passes the index and the item at that index to [key].
  */
-private class IndexedItemKey(
+internal class IndexedItemKey(
     private val key: (Int, Item) -> Any,
     private val items: List<Item>,
 ) : (Int) -> Any {

@@ -15,15 +15,15 @@ import me.showmax.tv.data.RowStyle
  * Card for one item of a row, drawn in the row's style. The first card of the row carries [firstCard];
  * opening a card remembers its key in [memory] before calling [onOpen].
  */
-private class ItemCardContent(
+internal class ItemCardContent(
     private val items: List<Item>,
     private val rowKey: String,
     private val memory: FocusMemory?,
     private val firstCard: FocusRequester,
     private val onOpen: (Item) -> Unit,
     private val row: Row,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable override fun invoke(scope: LazyItemScope, index: Int) {
+) {
+    @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Keyed by item id rather than position, so the remembered card is still found if the
         // row's items reorder.

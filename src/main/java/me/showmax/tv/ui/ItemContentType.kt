@@ -5,7 +5,7 @@ import me.showmax.tv.data.Item
 /**
  * Item content-type factory for an indexed row; every item has no content type.
  */
-private class ItemContentType(
+internal class ItemContentType(
     private val items: List<Item>,
 ) : (Int) -> Any? {
     /**

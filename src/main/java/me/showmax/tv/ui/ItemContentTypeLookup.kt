@@ -3,7 +3,7 @@ package me.showmax.tv.ui
 import me.showmax.tv.data.Item
 
 /** Lambda class for LazyGrid content type lookup. */
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (Item) -> Any?,
     private val items: List<Item>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import me.showmax.tv.data.Item
 
 /** Lambda class for LazyGrid span lookup. */
-private class ItemSpanLookup(
+internal class ItemSpanLookup(
     private val span: (LazyGridItemSpanScope, Item) -> GridItemSpan,
     private val items: List<Item>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

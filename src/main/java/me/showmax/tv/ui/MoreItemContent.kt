@@ -10,14 +10,14 @@ import me.showmax.tv.data.RowStyle
 /**
  * "See all" item at the end of a row. Opening it remembers the item's key in [memory] so focus can return to it.
  */
-private class MoreItemContent(
+internal class MoreItemContent(
     private val rowKey: String,
     private val memory: FocusMemory?,
     private val row: Row,
     private val openMore: ((MoreQuery) -> Unit)?,
     private val more: MoreQuery,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable override fun invoke(scope: LazyItemScope) {
+) {
+    @Composable operator fun invoke(scope: LazyItemScope) {
         // Same "<row>/<suffix>" form as the item cards' keys, so one FocusMemory can tell the "see
         // all" card apart within each row.
         val key = "$rowKey/more"

@@ -1,7 +1,7 @@
 package me.showmax.tv.ui
 
 /** Default item key/content type lambda that always yields null. */
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
     /**
      * A null key lets LazyGrid fall back to position-based keys.
      */

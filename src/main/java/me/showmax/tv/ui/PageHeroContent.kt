@@ -16,9 +16,9 @@ internal class PageHeroContent(
     private val content: PageContent,
     private val navAbove: FocusRequester,
     private val onOpen: (Item) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
     ) {
         HeroCarousel(

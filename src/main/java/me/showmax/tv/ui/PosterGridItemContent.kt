@@ -11,7 +11,7 @@ import me.showmax.tv.data.Item
  * `keyPrefix/id` so [FocusMemory] can restore focus to it.
  */
 @Suppress("UNCHECKED_CAST")
-private class PosterGridItemContent(
+internal class PosterGridItemContent(
     private val items: List<Item>,
     private val keyPrefix: String,
     private val memory: FocusMemory?,

@@ -8,7 +8,7 @@ import me.showmax.tv.data.Item
  * Forwards [LazyGridScope.items]'s `span` lookup to the caller's lambda.
  */
 @Suppress("UNCHECKED_CAST")
-private class PosterGridItemSpan(
+internal class PosterGridItemSpan(
     private val span: (LazyGridItemSpanScope, Item) -> GridItemSpan,
     private val items: List<Item>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

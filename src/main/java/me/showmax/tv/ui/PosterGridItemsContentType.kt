@@ -6,7 +6,7 @@ import me.showmax.tv.data.Item
  * Forwards [LazyGridScope.items]'s `contentType` lookup to the caller's lambda.
  */
 @Suppress("UNCHECKED_CAST")
-private class PosterGridItemsContentType(
+internal class PosterGridItemsContentType(
     private val contentType: (Item) -> Any?,
     private val items: List<Item>,
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ import me.showmax.tv.data.Item
  * Default `contentType` for [PosterGrid]'s [LazyGridScope.items]: always null.
  */
 @Suppress("UNCHECKED_CAST")
-private object PosterGridItemsDefaultKey : (Item) -> Nothing? {
+internal object PosterGridItemsDefaultKey : (Item) -> Nothing? {
     /**
      * Null for every item, so all cards share one content type.
      */

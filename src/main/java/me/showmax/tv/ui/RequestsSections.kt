@@ -5,6 +5,24 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import me.showmax.tv.data.Emby
 
+/** TMDB ids of the studios and networks whose tiles the requests screen shows, in this order. */
+val STUDIOS = listOf(2, 3, 33, 174, 420)
+val NETWORKS = listOf(213, 49, 2739, 1024)
+
+/** One page of the Seerr discover list [kind] ("trending", "movies", "tv/upcoming", ...). */
+private suspend fun mediaPage(emby: Emby, kind: String, l: String, page: Int) =
+    emby.seerrDiscover(kind, l, page).results
+
+/**
+ * The tile of one studio or network ([kind] "studio"/"network"): its logo, opening its titles
+ * under "[kind]/[id]"; null for a company the service doesn't name.
+ */
+private suspend fun companyPage(emby: Emby, kind: String, id: Int): SeerrTile? {
+    val c = emby.seerrCompany(kind, id)
+    if (c.name.isBlank()) return null
+    return SeerrTile(c.name, tmdb(c.logoPath, "w500"), "$kind/$id", c.logoPath != null)
+}
+
 // Loads the first two pages of a media list concurrently, drops person hits
 // so a row is only titles, and dedupes the merged pages by id.
 private fun CoroutineScope.mediaSection(
@@ -32,7 +50,7 @@ private fun CoroutineScope.genreSection(
         runCatching { emby.seerrGenres(type, l) }.getOrDefault(emptyList()).map { g ->
             // Route prefix: movie → "movies", anything else → "tv".
             SeerrTile(g.name, tmdb(g.backdrops.firstOrNull(), "w780"),
-                route = "${if (type == "movie") "movies" else "tv"}/genre/${g.id}", false)
+                path = "${if (type == "movie") "movies" else "tv"}/genre/${g.id}", false)
         })
 }
 
@@ -51,13 +69,13 @@ private fun CoroutineScope.companySection(
 suspend fun CoroutineScope.requestSections(
     deps: AppDeps, emby: Emby, l: String,
 ): List<SeerrSection> = awaitAll(
-    mediaSection(emby, l, tr(deps, "الرائج", "Trending"), "trending"),
-    mediaSection(emby, l, tr(deps, "أفلام شائعة", "Popular Movies"), "movies"),
-    genreSection(emby, l, tr(deps, "تصنيفات الأفلام", "Movie Genres"), "movie"),
-    mediaSection(emby, l, tr(deps, "أفلام قادمة", "Upcoming Movies"), "movies/upcoming"),
-    companySection(emby, tr(deps, "الاستوديوهات", "Studios"), "studio", STUDIOS),
-    mediaSection(emby, l, tr(deps, "مسلسلات شائعة", "Popular Series"), "tv"),
-    genreSection(emby, l, tr(deps, "تصنيفات المسلسلات", "Series Genres"), "tv"),
-    mediaSection(emby, l, tr(deps, "مسلسلات قادمة", "Upcoming Series"), "tv/upcoming"),
-    companySection(emby, tr(deps, "الشبكات", "Networks"), "network", NETWORKS),
+    mediaSection(emby, l, localized(deps, "الرائج", "Trending"), "trending"),
+    mediaSection(emby, l, localized(deps, "أفلام شائعة", "Popular Movies"), "movies"),
+    genreSection(emby, l, localized(deps, "تصنيفات الأفلام", "Movie Genres"), "movie"),
+    mediaSection(emby, l, localized(deps, "أفلام قادمة", "Upcoming Movies"), "movies/upcoming"),
+    companySection(emby, localized(deps, "الاستوديوهات", "Studios"), "studio", STUDIOS),
+    mediaSection(emby, l, localized(deps, "مسلسلات شائعة", "Popular Series"), "tv"),
+    genreSection(emby, l, localized(deps, "تصنيفات المسلسلات", "Series Genres"), "tv"),
+    mediaSection(emby, l, localized(deps, "مسلسلات قادمة", "Upcoming Series"), "tv/upcoming"),
+    companySection(emby, localized(deps, "الشبكات", "Networks"), "network", NETWORKS),
 )

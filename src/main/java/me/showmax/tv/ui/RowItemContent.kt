@@ -10,9 +10,9 @@ internal class RowItemContent(
     private val onOpen: (Item) -> Unit,
     private val state: MainState,
     private val pageKey: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {

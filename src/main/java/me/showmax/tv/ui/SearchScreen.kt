@@ -123,7 +123,7 @@ fun SearchScreen(state: MainState, onOpen: (Item) -> Unit) {
                     item = item,
                     modifier = memory?.modifierFor(key) ?: Modifier,
                     onClick = {
-                        memory?.setKey(key)
+                        memory?.key = key
                         onOpen(item)
                     },
                 )

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Star
@@ -41,8 +40,9 @@ import me.showmax.tv.data.Emby
 import me.showmax.tv.data.QuotaPart
 import me.showmax.tv.data.SeerrMe
 import me.showmax.tv.data.SeerrMedia
+import me.showmax.tv.data.SeerrSeason
 
-private class SeerrDetailsContent(
+internal class SeerrDetailsContent(
     private val list: LazyListState,
     private val scope: CoroutineScope,
     private val media: SeerrMedia,
@@ -159,7 +159,12 @@ private class SeerrDetailsContent(
                                 val seasons = media.seasons.filter { it.seasonNumber > 0 }
                                 // Season numbers are used as item keys, so they must be unique
                                 // within the list.
-                                items(seasons, key = { it.seasonNumber }) { s ->
+                                items(
+                                    seasons.size,
+                                    key = SeerrDetailsKeyFn({ (it as SeerrSeason).seasonNumber }, seasons),
+                                    contentType = SeerrDetailsContentTypeFn(SeerrDetailsNullKeyFn, seasons),
+                                ) { i ->
+                                    val s = seasons[i]
                                     val active = s.seasonNumber in pickedState.value
                                     val pickedAccent = if (active)
                                         Color(0xFFFFB74D)
@@ -194,11 +199,11 @@ private class SeerrDetailsContent(
                                                 Text("")
                                                 Spacer(Modifier.width(4.dp))
                                             }
-                                            // The label is picked by language through translate,
+                                            // The label is picked by language through localized,
                                             // in Arabic or English, with the same season number
                                             // and episode count.
                                             Text(
-                                                translate(deps,
+                                                localized(deps,
                                                     "S${s.seasonNumber}" + " · ${s.episodeCount} حلقة",
                                                     "S${s.seasonNumber}" + " · ${s.episodeCount} episodes",
                                                 ),
@@ -285,10 +290,10 @@ private class SeerrDetailsContent(
                                             sendingState.value = true
                                             messageState.value = null
                                             scope.launch {
-                                                sendRequest(
+                                                SeerrRequestTask(
                                                     emby, type, media, pickedState, deps,
                                                     messageState, tmdbId, mediaState, meState, sendingState,
-                                                )
+                                                ).send()
                                             }
                                         }
                                     }
@@ -297,7 +302,7 @@ private class SeerrDetailsContent(
                                         modifier = Modifier.focusRequester(mainFocus),
                                         enabled = canSend,
                                     ) {
-                                        RequestButtonLabel(media, deps)
+                                        SeerrRequestLabel(media, deps)
                                     }
                                 }
                             }
@@ -305,7 +310,7 @@ private class SeerrDetailsContent(
                             // for series or movies to match the media type.
                             quota?.let { q ->
                                 QuotaChip(
-                                    translate(deps,
+                                    localized(deps,
                                         if (media.isTv) "المسلسلات" else "الأفلام",
                                         if (media.isTv) "Series" else "Movies",
                                     ),

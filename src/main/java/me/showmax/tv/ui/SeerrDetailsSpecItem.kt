@@ -25,13 +25,13 @@ internal class SeerrDetailsSpecItem(
     private val navFocus: FocusRequester,
     private val onWatch: (String) -> Unit,
     private val mainFocus: FocusRequester,
-    private val emby: Emby?,
-    private val type: String?,
+    private val emby: Emby,
+    private val type: String,
     private val tmdbId: Int,
     private val quota: QuotaPart?,
     private val sending: MutableState<Boolean>,
     private val message: MutableState<String?>,
-    private val mediaState: MutableState<SeerrMedia>,
+    private val mediaState: MutableState<SeerrMedia?>,
     private val me: MutableState<SeerrMe?>,
 ) {
     /**
@@ -46,8 +46,8 @@ internal class SeerrDetailsSpecItem(
             LocalBringIntoViewSpec provides rowSpec
         ) {
             // Arguments are positional, so their order must match the parameter order of
-            // SeerrDetailsRowContent exactly.
-            SeerrDetailsRowContent(
+            // SeerrDetailsContent exactly.
+            SeerrDetailsContent(
                 list,
                 scope,
                 media,
@@ -64,7 +64,7 @@ internal class SeerrDetailsSpecItem(
                 message,
                 mediaState,
                 me
-            )
+            )()
         }
     }
 }

@@ -18,7 +18,7 @@ import me.showmax.tv.data.SeerrMedia
  * move focus onto the grid's first item.
  */
 @Composable
-private fun SeerrListGrid(
+internal fun SeerrListGrid(
     items: SnapshotStateList<SeerrMedia>,
     focusRequester: FocusRequester,
 ) {

@@ -10,7 +10,7 @@ import me.showmax.tv.data.SeerrMedia
  * The receiver FocusRequester is attached only to the item at index 0.
  */
 @Composable
-private fun FocusRequester.seerrMediaRowItem(
+internal fun FocusRequester.seerrMediaRowItem(
     item: Any?,
     index: Int,
 ) {

@@ -2,7 +2,7 @@ package me.showmax.tv.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
 
-private fun LazyListScope.seerrMediaRowSeeAll(
+internal fun LazyListScope.seerrMediaRowSeeAll(
     title: String,
     listPath: String,
     openList: ((String, String) -> Unit)?,

@@ -10,7 +10,7 @@ import me.showmax.tv.data.SeerrMedia
  * request label.
  */
 @Composable
-private fun RowScope.SeerrRequestLabel(m: SeerrMedia, deps: AppDeps) = Text(
+internal fun RowScope.SeerrRequestLabel(m: SeerrMedia, deps: AppDeps) = Text(
     when {
         // Some seasons are already there; offer the remaining ones.
         m.isTv && m.availability == 4 -> localized(

@@ -10,7 +10,7 @@ import me.showmax.tv.data.SeerrMedia
  * Sends one media request and reports the outcome through the shared states; the caller sets
  * sending before calling, and send clears it.
  */
-private class SeerrRequestTask(
+internal class SeerrRequestTask(
     private val emby: Emby,
     private val type: String,
     private val m: SeerrMedia,

@@ -12,7 +12,7 @@ import me.showmax.tv.data.SeerrSeason
 
 // Season-toggle pill: accent when picked, white with black text on focus.
 @Composable
-private fun LazyItemScope.SeerrSeasonItem(
+internal fun LazyItemScope.SeerrSeasonItem(
     items: List<SeerrSeason>,
     index: Int,
     picked: MutableState<Set<Int>>,

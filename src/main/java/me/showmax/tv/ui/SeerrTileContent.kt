@@ -23,8 +23,13 @@ import coil.compose.AsyncImage
  * differently.
  */
 @Composable
-private fun DiscoverTileCard(tile: SeerrTile, onOpen: () -> Unit) {
-    CardTile(onClick = onOpen, modifier = Modifier.width(360.dp).height(184.dp)) {
+internal fun DiscoverTileCard(tile: SeerrTile, onOpen: () -> Unit) {
+    CardTile(onClick = onOpen, modifier = Modifier.width(360.dp).height(184.dp)) { SeerrTileBody(tile) }
+}
+
+/** A tile's face: its logo fitted, or its image cropped under a scrim with the name. */
+@Composable
+internal fun SeerrTileBody(tile: SeerrTile) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -55,5 +60,4 @@ private fun DiscoverTileCard(tile: SeerrTile, onOpen: () -> Unit) {
                 Text(text = tile.name, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             }
         }
-    }
 }

@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private fun LazyListScope.seerrDiscoverTiles(
+internal fun LazyListScope.seerrDiscoverTiles(
     title: String,
     tiles: List<SeerrTile>,
     openList: ((String, String) -> Unit)?,
@@ -22,10 +22,10 @@ private fun LazyListScope.seerrDiscoverTiles(
             horizontalArrangement = Arrangement.spacedBy(24.dp),
             modifier = Modifier.height(184.dp)
         ) {
-            // The index is part of the key, keeping it unique if two tiles share an id; opening a
+            // The index is part of the key, keeping it unique if two tiles share a path; opening a
             // tile passes its name and a "discover/" path, and nothing happens when openList is
             // null.
-            itemsIndexed(tiles, key = { index, tile -> "$title-tile-${tile.id}-$index" }) { _, tile ->
+            itemsIndexed(tiles, key = seerrTileRowKey(title), contentType = seerrTileRowContentType()) { _, tile ->
                 DiscoverTileCard(tile = tile, onOpen = { openList?.invoke(tile.name, "discover/${tile.path}") })
             }
         }

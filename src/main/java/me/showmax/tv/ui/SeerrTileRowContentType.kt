@@ -3,4 +3,4 @@ package me.showmax.tv.ui
 /**
  * All tiles share a single null content type.
  */
-private fun seerrTileRowContentType(): (Int, Any?) -> Any? = { _, _ -> null }
+internal fun seerrTileRowContentType(): (Int, Any?) -> Any? = { _, _ -> null }

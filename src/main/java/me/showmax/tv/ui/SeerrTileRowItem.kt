@@ -31,8 +31,9 @@ internal class SeerrTileRowItem(
         // Throws IndexOutOfBoundsException if index falls outside items.
         val tile = items[index]
         // The lambda is remembered per openList and tile, so recompositions that change neither
-        // reuse the same onClick instance. It passes the tile's key and title.
-        val onClick = remember(openList, tile) { { openList(tile.key, tile.title) } }
+        // reuse the same onClick instance. It passes the tile's name and list path, as the
+        // discover tiles do.
+        val onClick = remember(openList, tile) { { openList(tile.name, "discover/${tile.path}") } }
         // Fixed 240dp width at 16:9 gives a card about 135dp tall.
         Card(
             onClick = onClick,

@@ -114,7 +114,7 @@ fun SettingsScreen(state: MainState, onSignedOut: () -> Unit, onLanguageChanged:
                 // This only clears the dismissal flag; nothing is downloaded or installed from
                 // this screen.
                 Button(onClick = { state.updateDismissed = false }) {
-                    Text(stringResource(R.string.update_available))
+                    Text(stringResource(R.string.update_title))
                 }
             } else {
                 // Only shown once a check confirms there's no update.
