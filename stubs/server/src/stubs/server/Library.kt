@@ -106,11 +106,10 @@ internal class Library(data: JsonObject) {
         val (w, h) = size.split("x").map(String::toInt)
         val audio = o.strs("Audio").ifEmpty { listOf("eng") }
         val si = 1 + audio.size
-        val streams = listOf(obj("Index" to 0, "Type" to "Video", "Codec" to codec, "Width" to w, "Height" to h, "VideoRange" to range,
-            "DisplayTitle" to "${h}p ${codec.uppercase()} $range")) +
-            audio.mapIndexed { i, l -> obj("Index" to 1 + i, "Type" to "Audio", "Codec" to "aac", "Language" to l, "Channels" to 6, "DisplayTitle" to "$l AAC 5.1") } +
-            obj("Index" to si, "Type" to "Subtitle", "Codec" to "subrip", "Language" to "eng", "DisplayTitle" to "English", "IsExternal" to false) +
-            obj("Index" to si + 1, "Type" to "Subtitle", "Codec" to "srt", "Language" to "ara", "DisplayTitle" to "Arabic (SRT)", "IsExternal" to true,
+        val streams = listOf(obj("Index" to 0, "Type" to "Video", "Codec" to codec, "Width" to w, "Height" to h, "VideoRange" to range)) +
+            audio.mapIndexed { i, l -> obj("Index" to 1 + i, "Type" to "Audio", "Codec" to "aac", "Language" to l) } +
+            obj("Index" to si, "Type" to "Subtitle", "Codec" to "subrip", "Language" to "eng", "IsExternal" to false) +
+            obj("Index" to si + 1, "Type" to "Subtitle", "Codec" to "srt", "Language" to "ara", "IsExternal" to true,
                 "DeliveryUrl" to "/Videos/$id/$id/Subtitles/${si + 1}/Stream.srt")
         return JsonArray(listOf(obj("Id" to id, "Container" to "mkv", "Protocol" to "File", "SupportsDirectPlay" to true, "SupportsDirectStream" to true,
             "MediaStreams" to streams, "RunTimeTicks" to o.i("Minutes")?.let { it * 600_000_000L })))
@@ -264,6 +263,6 @@ internal class Library(data: JsonObject) {
             "SupportsDirectStream" to direct, "SupportsTranscoding" to true,
             "TranscodingUrl" to if (direct) null else "/videos/$channelId/master.m3u8?MediaSourceId=$channelId-$ls&LiveStreamId=$ls&PlaySessionId=$playSession&api_key=$token",
             "MediaStreams" to listOf(obj("Index" to 0, "Type" to "Video", "Codec" to "h264", "Width" to 1920, "Height" to 1080),
-                obj("Index" to 1, "Type" to "Audio", "Codec" to "aac", "Language" to "ara", "Channels" to 2)))
+                obj("Index" to 1, "Type" to "Audio", "Codec" to "aac", "Language" to "ara")))
     }
 }

@@ -48,15 +48,8 @@ class StandInServer(dataText: String = defaultData()) {
 
     /** A device's session: what it reported and its remote-control socket. */
     private class Sess(val id: String, val device: String, val user: String) {
-        var client: String? = null
-        var deviceName: String? = null
-        var version: String? = null
         var caps: JsonElement? = null
         var socket: WebSocket? = null
-        var nowPlaying: String? = null
-        var position = 0L
-        var paused = false
-        var lastActivity: Instant = Instant.now()
     }
     private val sessions = LinkedHashMap<String, Sess>()
     private val server = MockWebServer()
@@ -99,10 +92,7 @@ class StandInServer(dataText: String = defaultData()) {
     private fun itemsResult(list: List<JsonObject>, total: Int = list.size) = json(obj("Items" to list, "TotalRecordCount" to total))
     private fun newId() = UUID.randomUUID().toString().replace("-", "")
     private fun <T> List<T>.limit(c: Call) = take(c.q("Limit")?.toIntOrNull() ?: size)
-    /** The device's session; the client, device name and version come from the auth header when it has them. */
-    private fun session(device: String, user: String, c: Call?) = sessions.getOrPut(device) { Sess(newId(), device, user) }.apply {
-        c?.authField("Client")?.let { client = it; deviceName = c.authField("Device"); version = c.authField("Version") }
-    }
+    private fun session(device: String, user: String) = sessions.getOrPut(device) { Sess(newId(), device, user) }
 
     private fun route(c: Call): MockResponse {
         val p = c.path
@@ -124,7 +114,7 @@ class StandInServer(dataText: String = defaultData()) {
         val user = login.user
         if (p.size >= 2 && p[0] == "Users" && p[1] != user) return text(403, "Forbidden")
         val now = Instant.now()
-        val sess = session(login.device, user, c).also { it.lastActivity = now }
+        val sess = session(login.device, user)
         val fields = c.q("Fields").orEmpty().split(",").toSet()
         fun out(l: List<JsonObject>) = l.map { library.out(user, it, fields) }
         fun known(id: String, f: () -> Unit) = if (library.find(id) == null) text(404, "Item not found") else { f(); json(library.userData(user, id)) }
@@ -166,9 +156,6 @@ class StandInServer(dataText: String = defaultData()) {
                 val id = c.body.s("ItemId")
                 val ticks = c.body.s("PositionTicks")?.toLongOrNull() ?: 0L
                 if (id != null) library.report(user, id, ticks, stopped, now)
-                sess.nowPlaying = if (stopped) null else id
-                sess.position = ticks
-                sess.paused = c.body.s("IsPaused") == "true"
                 noContent()
             }
             m("Sessions") -> json(sessions.values.map(::sessionJson).let(::JsonArray))
@@ -178,8 +165,6 @@ class StandInServer(dataText: String = defaultData()) {
                 "StartPositionTicks" to (c.arg("StartPositionTicks")?.toLongOrNull() ?: 0L), "PlayCommand" to (c.arg("PlayCommand") ?: "PlayNow")))
             m("Sessions", "*", "Playing", "*") -> send(p[1], "Playstate", obj("Command" to p[3],
                 "SeekPositionTicks" to c.arg("SeekPositionTicks")?.toLongOrNull(), "ControllingUserId" to user))
-            m("Videos", "*", "*", "Subtitles", "*", "*") ->
-                library.find(p[1])?.let { text(200, "1\n00:00:01,000 --> 00:00:05,000\n${it.s("Name")}\n") } ?: text(404, "Item not found")
             m("Videos", "*", "*") -> stream(c, p[1], p[2])
             else -> text(404, "Not found")
         }
@@ -194,7 +179,7 @@ class StandInServer(dataText: String = defaultData()) {
         tokens.values.removeIf { it.device == device }
         sessions.remove(device)?.socket?.close(1000, "signed in again")
         tokens[token] = Login(u.id, device)
-        val s = session(device, u.id, c)
+        val s = session(device, u.id)
         return json(obj("AccessToken" to token, "ServerId" to "standin", "User" to obj("Id" to u.id, "Name" to u.s("Name"), "ServerId" to "standin"),
             "SessionInfo" to obj("Id" to s.id, "DeviceId" to device, "UserId" to u.id)))
     }
@@ -207,11 +192,8 @@ class StandInServer(dataText: String = defaultData()) {
         return MockResponse().setHeader("Content-Type", "video/mp2t").setBody(Buffer().write(ByteArray(188 * 16) { if (it % 188 == 0) 0x47 else 0 }))
     }
 
-    private fun sessionJson(s: Sess) = obj("Id" to s.id, "DeviceId" to s.device, "UserId" to s.user, "UserName" to users.first { it.id == s.user }.s("Name"),
-        "Client" to s.client, "DeviceName" to s.deviceName, "ApplicationVersion" to s.version, "LastActivityDate" to iso(s.lastActivity),
-        "SupportsRemoteControl" to (s.socket != null), "Capabilities" to s.caps,
-        "NowPlayingItem" to s.nowPlaying?.let(library::find)?.let { obj("Id" to it.id, "Name" to it.s("Name"), "Type" to it.s("Type")) },
-        "PlayState" to s.nowPlaying?.let { obj("PositionTicks" to s.position, "IsPaused" to s.paused) })
+    private fun sessionJson(s: Sess) = obj("Id" to s.id, "DeviceId" to s.device, "UserId" to s.user,
+        "UserName" to users.first { it.id == s.user }.s("Name"), "SupportsRemoteControl" to (s.socket != null), "Capabilities" to s.caps)
 
     /** Forwards a command to the session's device over its socket, as Emby's {"MessageType","Data"} frame. */
     private fun send(sessionId: String, type: String, data: JsonObject): MockResponse {
@@ -227,7 +209,7 @@ class StandInServer(dataText: String = defaultData()) {
         val device = c.q("deviceId") ?: c.q("DeviceId") ?: login.device
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(this@StandInServer) {
-                session(device, login.user, null).socket = webSocket
+                session(device, login.user).socket = webSocket
             }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null); drop(webSocket) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = drop(webSocket)
