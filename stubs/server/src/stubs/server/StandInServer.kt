@@ -50,6 +50,8 @@ class StandInServer(dataText: String = defaultData()) {
     private class Sess(val id: String, val device: String, val user: String) {
         var caps: JsonElement? = null
         var socket: WebSocket? = null
+        /** The last playback report's body, while something plays (Emby's PlayState). */
+        var playState: JsonElement? = null
     }
     private val sessions = LinkedHashMap<String, Sess>()
     private val server = MockWebServer()
@@ -156,6 +158,7 @@ class StandInServer(dataText: String = defaultData()) {
                 val id = c.body.s("ItemId")
                 val ticks = c.body.s("PositionTicks")?.toLongOrNull() ?: 0L
                 if (id != null) library.report(user, id, ticks, stopped, now)
+                sess.playState = if (stopped) null else c.body
                 noContent()
             }
             m("Sessions") -> json(sessions.values.map(::sessionJson).let(::JsonArray))
@@ -193,7 +196,7 @@ class StandInServer(dataText: String = defaultData()) {
     }
 
     private fun sessionJson(s: Sess) = obj("Id" to s.id, "DeviceId" to s.device, "UserId" to s.user,
-        "UserName" to users.first { it.id == s.user }.s("Name"), "SupportsRemoteControl" to (s.socket != null), "Capabilities" to s.caps)
+        "UserName" to users.first { it.id == s.user }.s("Name"), "SupportsRemoteControl" to (s.socket != null), "Capabilities" to s.caps, "PlayState" to s.playState)
 
     /** Forwards a command to the session's device over its socket, as Emby's {"MessageType","Data"} frame. */
     private fun send(sessionId: String, type: String, data: JsonObject): MockResponse {
