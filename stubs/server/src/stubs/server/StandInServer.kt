@@ -237,6 +237,8 @@ class StandInServer(dataText: String = defaultData()) {
         val page = c.q("page")?.toIntOrNull() ?: 1
         val s = if (p.firstOrNull() == "seerr") p.drop(1) else emptyList()
         fun found(o: Any?) = if (o == null) text(404, "Not found") else json(o)
+        // A user whose data says "Requests": false has no account on the request service.
+        if ((s.isNotEmpty() || p == listOf("seerr-request")) && users.first { it.id == user }.s("Requests") == "false") return text(403, "No request account")
         return when {
             isFile -> apk()
             p == listOf("update") -> json(update ?: JsonNull)

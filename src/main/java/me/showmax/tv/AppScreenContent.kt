@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import me.showmax.tv.data.Item
 import me.showmax.tv.data.RemoteControl
@@ -53,9 +54,12 @@ internal class AppScreenContent(
                             // is handled while the login screen is showing.
                             RemoteControl.stop()
                             // Clearing first drops the whole back history; login becomes the only
-                            // screen and back cannot return to the main screen.
-                            stack.clear()
-                            stack.add(Screen.Login)
+                            // screen and back cannot return to the main screen. One snapshot holds
+                            // both steps, so no recomposition on another thread sees an empty stack.
+                            Snapshot.withMutableSnapshot {
+                                stack.clear()
+                                stack.add(Screen.Login)
+                            }
                         }
                     },
                     onLanguageChanged,
@@ -119,9 +123,11 @@ internal class AppScreenContent(
     private fun onLoginDone(stack: SnapshotStateList<Screen>, deps: AppDeps, mainState: MutableState<MainState>) {
         // A fresh MainState is set before Main is pushed, so the main screen never shows data from
         // the previous account.
-        mainState.value = MainState()
-        stack.clear()
-        stack.add(Screen.Main)
+        Snapshot.withMutableSnapshot {
+            mainState.value = MainState()
+            stack.clear()
+            stack.add(Screen.Main)
+        }
         // Remote control starts only after the stack holds Main, so remote events arrive with the
         // main screen in place.
         RemoteControl.start(deps.session)

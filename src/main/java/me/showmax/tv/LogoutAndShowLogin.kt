@@ -1,6 +1,7 @@
 package me.showmax.tv
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import me.showmax.tv.ui.AppDeps
 
@@ -15,7 +16,10 @@ internal suspend fun logoutAndShowLogin(
     deps.session.logout()
     // The banner flag is cleared so the journey-ended banner does not carry over to the next
     // login.
-    journeyEnded.value = false
-    stack.clear()
-    stack.add(Screen.Login)
+    // One snapshot holds these steps, so no recomposition sees the stack empty in between.
+    Snapshot.withMutableSnapshot {
+        journeyEnded.value = false
+        stack.clear()
+        stack.add(Screen.Login)
+    }
 }

@@ -107,9 +107,12 @@ class MainActivity : ComponentActivity() {
             var exit by remember { mutableStateOf(false) }
             // The newest resume item, offered by the dialog as "continue watching".
             var resume by remember { mutableStateOf<Item?>(null) }
+            val scope = rememberCoroutineScope()
             // Composed before App, so every back handler inside App and its screens comes first.
-            BackHandler { exit = true }
-            LaunchedEffect(exit) { if (exit) resume = runCatching { deps.emby.resume().firstOrNull() }.getOrNull() }
+            // The resume item is looked up before the dialog opens, so its focus starts right.
+            BackHandler {
+                scope.launch { resume = runCatching { deps.emby.resume().firstOrNull() }.getOrNull(); exit = true }
+            }
             Box(Modifier.fillMaxSize()) {
                 // A language change recreates the activity, so the new language applies at once.
                 App(deps, activity.resumeTick) { activity.recreate() }

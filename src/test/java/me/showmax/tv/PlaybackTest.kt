@@ -28,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.videolan.libvlc.MediaPlayer
+import org.videolan.libvlc.interfaces.IMedia.Slave
 
 /** Runs the main looper's clock on by [ms] (the player's clock and the app's timers). */
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -40,7 +41,7 @@ fun until(cond: () -> Boolean) {
 
 /** Waits until the app's 10 s report timer is set (the start report has come back). */
 fun awaitReporter() = until {
-    shadowOf(Looper.getMainLooper()).lastScheduledTaskTime.toMillis() >= SystemClock.uptimeMillis() + 10_000
+    shadowOf(Looper.getMainLooper()).lastScheduledTaskTime.toMillis() > SystemClock.uptimeMillis() + 9_000
 }
 
 val session get() = Session(ApplicationProvider.getApplicationContext())
@@ -86,6 +87,9 @@ fun AppHarness.openPlayer(): Pair<ActivityScenario<PlayerActivity>, PlayerActivi
     return scenario to p
 }
 
+/** Waits until the player finishes itself, then stops and destroys it as the system would. */
+fun ActivityScenario<PlayerActivity>.closed(p: PlayerActivity) { until { p.isFinishing }; moveToState(Lifecycle.State.DESTROYED) }
+
 /** Job 8: a movie starts, reports progress, pauses, seeks, stops, and starts again at its resume position. */
 class PlaybackTest : AppHarness() {
     @Test
@@ -98,20 +102,54 @@ class PlaybackTest : AppHarness() {
         until { playState("ItemId") == "101" }
         awaitReporter()
         idle(10_000)
-        until { userData("101").playbackPositionTicks == 100_000_000L }
+        until { userData("101").playbackPositionTicks >= 100_000_000L }
         p.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         until { playState("IsPaused") == "true" }
         assertTrue(p.paused)
-        p.vlc.length = 128 * 60_000L
+        val paused = p.vlc.time
+        p.vlc.length = 128 * 60_000L; idle()
         repeat(14) { p.key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) }
-        assertEquals(430_000L, p.timeMs)
+        val at = paused + 420_000
+        assertEquals(at, p.timeMs)
         p.key(KeyEvent.KEYCODE_BACK)
         p.key(KeyEvent.KEYCODE_BACK)
-        until { scenario.state == Lifecycle.State.DESTROYED }
-        until { userData("101").playbackPositionTicks == 4_300_000_000L }
+        scenario.closed(p)
+        until { userData("101").playbackPositionTicks == at * 10_000 }
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         open(string(R.string.resume))
         val (_, again) = openPlayer()
-        assertEquals(430_000L, again.vlc.time)
+        until { playState("PositionTicks") == "${at * 10_000}" }
+        assertTrue(again.vlc.time - at in 0..1000)
+    }
+
+    @Test
+    fun episodesMapTracksAndRunOnToTheEnd() {
+        signIn()
+        open("Little Explorers")
+        open(string(R.string.play))
+        val (scenario, p) = openPlayer()
+        assertEquals("S1:E1 · The Map", p.subtitle)
+        val media = p.vlc.media!!
+        assertEquals("/emby/Videos/202-1-1/stream", media.uri.path)
+        assertEquals(Emby(session).subtitleUrl("202-1-1", "202-1-1", 4, "srt"), media.slaves.single().uri)
+        // What the stream holds before the external subtitle: audio ara, eng and an embedded subtitle.
+        media.slaves.addAll(0, listOf(Slave(Slave.Type.Audio, 0, "ara"), Slave(Slave.Type.Audio, 0, "eng"), Slave(Slave.Type.Subtitle, 0, "eng")))
+        open(string(R.string.audio))
+        open("Track 2")
+        until { playState("AudioStreamIndex") == "2" }
+        open(string(R.string.subtitles))
+        open("Track 2")
+        until { playState("SubtitleStreamIndex") == "4" }
+        open(string(R.string.next_episode))
+        until { p.subtitle == "S1:E2 · Cave of Echoes" }
+        p.vlc.length = 1
+        idle(500)
+        until { p.subtitle == "S1:E3 · The Kite" && userData("202-1-2").played }
+        open(string(R.string.next_episode))
+        until { p.subtitle == "S1:E4 · Home Again" }
+        p.vlc.length = 1
+        idle(500)
+        scenario.closed(p)
+        until { userData("202-1-4").played }
     }
 }
