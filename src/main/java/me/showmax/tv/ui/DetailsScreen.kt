@@ -174,7 +174,7 @@ fun DetailsScreen(
                                     Text(String.format("%.1f", it), fontSize = 11.sp)
                                 }
                                 if (current.genres.isNotEmpty()) Text(current.genres.take(3).joinToString(", ").uppercase(), fontSize = 10.sp)
-                                quality?.let { if (it.resolution != null || it.hdr != null) Text("${it.resolution} ${it.hdr}".trim(), fontSize = 10.sp, color = Brand.accent) }
+                                quality?.let { if (it.resolution != null || it.hdr != null) Text(listOfNotNull(it.resolution, it.hdr).joinToString(" "), fontSize = 10.sp, color = Brand.accent) }
                             }
                             if (!current.overview.isNullOrEmpty()) Text(current.overview, fontSize = 10.sp, lineHeight = 15.sp, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 6.dp).width(380.dp))
                             val meta = buildList {
