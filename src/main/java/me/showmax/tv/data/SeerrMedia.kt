@@ -32,7 +32,6 @@ data class SeerrMedia(
     val productionCompanies: List<SeerrNamed> = emptyList(),
     val networks: List<SeerrNamed> = emptyList(),
     val nextEpisodeToAir: SeerrEpisode? = null,
-    val lastEpisodeToAir: SeerrEpisode? = null,
 ) {
     val isTv get() = (type ?: mediaType) == "tv"
     val displayTitle get() = title ?: name ?: ""
