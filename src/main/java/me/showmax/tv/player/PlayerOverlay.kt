@@ -30,18 +30,15 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.tv.material3.Button
-import androidx.tv.material3.ButtonDefaults
-import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
 import me.showmax.tv.R
 import me.showmax.tv.data.RemoteEvent
 import me.showmax.tv.ui.Brand
+import me.showmax.tv.ui.FilterButton
 import me.showmax.tv.ui.OptionPanelItemContent
 import me.showmax.tv.ui.OptionPanelItemsContentType
 import me.showmax.tv.ui.OptionPanelItemsDefaultKey
@@ -97,29 +94,12 @@ private fun Controls(activity: PlayerActivity, modifier: Modifier) {
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            ControlButton(if (activity.paused) Icons.Filled.PlayArrow else Icons.Filled.Pause, null,
+            FilterButton(if (activity.paused) Icons.Filled.PlayArrow else Icons.Filled.Pause, null,
                 Modifier.focusRequester(play), activity::togglePause)
-            ControlButton(Icons.Filled.Audiotrack, stringResource(R.string.audio)) { activity.openPanel(PANEL_AUDIO) }
-            ControlButton(Icons.Filled.Subtitles, stringResource(R.string.subtitles)) { activity.openPanel(PANEL_SUBTITLES) }
-            if (activity.canPlayNext) ControlButton(Icons.Filled.SkipNext, stringResource(R.string.next_episode), onClick = activity::playNext)
+            FilterButton(Icons.Filled.Audiotrack, stringResource(R.string.audio)) { activity.openPanel(PANEL_AUDIO) }
+            FilterButton(Icons.Filled.Subtitles, stringResource(R.string.subtitles)) { activity.openPanel(PANEL_SUBTITLES) }
+            if (activity.canPlayNext) FilterButton(Icons.Filled.SkipNext, stringResource(R.string.next_episode), onClick = activity::playNext)
         }
-    }
-}
-
-@Composable
-private fun ControlButton(icon: ImageVector, label: String?, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    Button(
-        onClick = onClick,
-        modifier = modifier,
-        colors = ButtonDefaults.colors(
-            containerColor = Brand.surface,
-            contentColor = Brand.text,
-            focusedContainerColor = Color.White,
-            focusedContentColor = Color.Black,
-        ),
-    ) {
-        Icon(icon, null, modifier = Modifier.size(20.dp))
-        if (label != null) Text(" $label", fontSize = 15.sp)
     }
 }
 

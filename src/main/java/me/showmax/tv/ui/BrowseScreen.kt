@@ -123,9 +123,10 @@ fun BrowseGrid(state: BrowseState, onOpen: (Item) -> Unit) {
 }
 
 @Composable
-private fun FilterButton(icon: ImageVector, label: String, onClick: () -> Unit) {
+internal fun FilterButton(icon: ImageVector, label: String?, modifier: Modifier = Modifier, onClick: () -> Unit) {
     Button(
         onClick = onClick,
+        modifier = modifier,
         colors = ButtonDefaults.colors(
             containerColor = Brand.surface,
             contentColor = Brand.text,
@@ -134,8 +135,8 @@ private fun FilterButton(icon: ImageVector, label: String, onClick: () -> Unit) 
         ),
     ) {
         Icon(icon, null, modifier = Modifier.size(20.dp))
-        // The leading space separates the label from the icon.
-        Text(" $label", fontSize = 15.sp)
+        // The leading space separates the label from the icon; an icon-only button has none.
+        if (label != null) Text(" $label", fontSize = 15.sp)
     }
 }
 
