@@ -98,10 +98,10 @@ fun SeeAllCard(
 ) {
     // The slot is sized to match its neighbours, and the 64dp button is centred in it. In
     // portrait, 110dp × 22.5/11 gives a height of 225dp, the same as a 150dp-wide 2:3 poster. In
-    // wide mode, 120dp at 16:9 gives 67.5dp.
+    // wide mode, 120dp × 157.5/120 gives 157.5dp, the same as a 280dp-wide 16:9 landscape card.
     Box(
         modifier = Modifier.width(if (wide) 120.dp else 110.dp)
-            .aspectRatio(if (wide) 16f / 9f else 11f / 22.5f),
+            .aspectRatio(if (wide) 120f / 157.5f else 11f / 22.5f),
         contentAlignment = Alignment.Center,
     ) {
         // The caller's modifier goes on the focusable circle, not the slot, so focus handlers see

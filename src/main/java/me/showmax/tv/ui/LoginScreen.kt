@@ -68,6 +68,9 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
     // Validates locally first: an empty normalized host or a blank username sets the error and
     // never reaches the server.
     fun submit() {
+        // Done on the password field bypasses the disabled button, so a running login is checked
+        // here too.
+        if (busy) return
         val host = Session.normalizeDomain(domain)
         if (host.isEmpty() || user.isBlank()) {
             error = R.string.err_fields
