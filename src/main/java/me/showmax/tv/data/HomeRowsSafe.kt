@@ -1,5 +1,7 @@
 package me.showmax.tv.data
 
-/** Loads one Home row, falling back to an empty list if loading fails. */
+import kotlin.coroutines.cancellation.CancellationException
+
+/** Loads one Home row, falling back to an empty list if loading fails; a cancellation still stops it. */
 internal suspend fun safeRows(block: suspend () -> List<Item>): List<Item> =
-    try { block() } catch (e: Throwable) { emptyList() }
+    try { block() } catch (e: CancellationException) { throw e } catch (e: Throwable) { emptyList() }
