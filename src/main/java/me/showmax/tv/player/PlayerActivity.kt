@@ -253,6 +253,7 @@ class PlayerActivity : ComponentActivity() {
                 item?.let { stopReporting(it, player.time.coerceAtLeast(0L) * 10_000) }
                 item = null
                 isLive = false
+                currentSource = null
                 liveStreamId = null
                 defaultSubtitleChosen = false
                 lengthMs = 0L
