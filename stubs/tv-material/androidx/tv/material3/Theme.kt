@@ -1,8 +1,7 @@
 // Stand-in for androidx.tv:tv-material (package androidx.tv.material3), which no registry reachable
 // here serves. Only the members this app calls. Colour scheme, typography, Text and Icon are
 // androidx.compose.material3's; Text and Icon read its LocalContentColor and LocalTextStyle, which
-// the theme and the clickable surfaces of this package provide. (material3's own MaterialTheme is
-// not called: it needs material-ripple, which is not on the class path.)
+// the theme and the clickable surfaces of this package provide.
 package androidx.tv.material3
 
 import androidx.compose.material3.ColorScheme

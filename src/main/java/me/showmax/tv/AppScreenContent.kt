@@ -42,12 +42,11 @@ internal class AppScreenContent(
                 LoginScreen(onLogin)
             }
             Screen.Main -> {
-                val st = mainState.value
                 MainScreen(
-                    st,
+                    mainState.value,
                     refreshKey,
-                    remember(activity) { AppOpenItem10_2_1(stack, activity) },
-                    remember(activity) { { it: Item -> MainActivity.appPlay(activity, it.id, 0L) } },
+                    remember(activity) { AppOpenItem(stack, activity) },
+                    remember(activity) { { item: Item -> MainActivity.appPlay(activity, item.id, 0L) } },
                     remember {
                         {
                             // Remote control stops before the stack is reset, so no remote event
@@ -73,7 +72,7 @@ internal class AppScreenContent(
                     screen.path,
                     mainState.value.config,
                     mainState.value.page,
-                    remember { AppNavigateTo10_5_1(stack, mainState) },
+                    remember { AppNavigateTo(stack, mainState) },
                 )
             }
             is Screen.SeerrDetails -> key(stack.size, screen.tmdbId) {
@@ -82,7 +81,7 @@ internal class AppScreenContent(
                     screen.tmdbId,
                     mainState.value.config,
                     mainState.value.page,
-                    remember { AppNavigateTo10_6_1(stack, mainState) },
+                    remember { AppNavigateTo(stack, mainState) },
                     remember { { id: String -> stack.add(Screen.Details(id)) } },
                 )
             }
@@ -91,8 +90,8 @@ internal class AppScreenContent(
                     screen.query,
                     mainState.value.config,
                     mainState.value.page,
-                    remember { AppNavigateTo10_8_1(stack, mainState) },
-                    remember(activity) { AppOpenItem10_9_1(stack, activity) },
+                    remember { AppNavigateTo(stack, mainState) },
+                    remember(activity) { AppOpenItem(stack, activity) },
                 )
             }
             is Screen.Collection -> key(stack.size, screen.collectionId) {
@@ -100,8 +99,8 @@ internal class AppScreenContent(
                     screen.collectionId,
                     mainState.value.config,
                     mainState.value.page,
-                    remember { AppNavigateTo10_10_1(stack, mainState) },
-                    remember(activity) { AppOpenItem10_11_1(stack, activity) },
+                    remember { AppNavigateTo(stack, mainState) },
+                    remember(activity) { AppOpenItem(stack, activity) },
                 )
             }
             is Screen.Details -> key(stack.size, screen.itemId) {
@@ -112,9 +111,9 @@ internal class AppScreenContent(
                     refreshKey,
                     mainState.value.config,
                     mainState.value.page,
-                    remember { AppNavigateTo10_12_1(stack, mainState) },
-                    remember(activity) { AppOpenItem10_13_1(stack, activity) },
-                    remember(activity) { AppPlay10_14_1(activity) },
+                    remember { AppNavigateTo(stack, mainState) },
+                    remember(activity) { AppOpenItem(stack, activity) },
+                    remember(activity) { AppPlay(activity) },
                 )
             }
         }

@@ -56,7 +56,7 @@ import me.showmax.tv.ui.ShowmaxTheme
 import java.util.Locale
 
 /** Hands the remote-control events to [RemoteEventCollector] while the activity is started. */
-private suspend fun CoroutineScope.collectMainState(activity: MainActivity) {
+private suspend fun CoroutineScope.collectRemoteEvents(activity: MainActivity) {
     RemoteControl.events.collect(RemoteEventCollector(activity, this))
 }
 
@@ -81,15 +81,15 @@ class MainActivity : ComponentActivity() {
         val session = Session(this)
         // This reads the overridden configuration, so it matches the in-app language choice, or
         // the device language when that choice is "system".
-        val deferTour = resources.configuration.locale.language == "ar"
-        val deps = AppDeps(session, Emby(session), deferTour)
+        val ar = resources.configuration.locale.language == "ar"
+        val deps = AppDeps(session, Emby(session), ar)
 
         RemoteControl.start(session)
 
         lifecycleScope.launch {
             // Collection stops while the activity is below STARTED and restarts when it returns to
             // STARTED.
-            repeatOnLifecycle(Lifecycle.State.STARTED) { collectMainState(this@MainActivity) }
+            repeatOnLifecycle(Lifecycle.State.STARTED) { collectRemoteEvents(this@MainActivity) }
         }
 
         setContent { MainContent(deps, this@MainActivity) }
@@ -161,11 +161,9 @@ class MainActivity : ComponentActivity() {
         LaunchedEffect(resumeKey, onLogin) { runAppEffects(deps, scope, checking, journeyEnded) }
 
         val minCode = main.value.config?.min_version_code
-        // 59 is this build's version code.
-        if (minCode != null && 59 < minCode && !onLogin) {
+        if (minCode != null && BuildConfig.VERSION_CODE < minCode && !onLogin) {
             // The update from myUpdate takes precedence over the one in config.
-            val u = main.value.myUpdate ?: main.value.config?.update
-            return ForcedUpdateScreen(u)
+            return ForcedUpdateScreen(main.value.myUpdate ?: main.value.config?.update)
         }
         if (journeyEnded.value && !onLogin) {
             return JourneyEndedScreen(
@@ -233,8 +231,8 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        internal fun appNavigateTo(screens: SnapshotStateList<Screen>, main: MutableState<MainState>, i: Int) {
-            main.value.page = i
+        internal fun appNavigateTo(screens: SnapshotStateList<Screen>, main: MutableState<MainState>, page: Int) {
+            main.value.page = page
             main.value.memory.key = null
             main.value.focusNavOnReturn = true
             // The size guard keeps at least one screen, so last() never throws. If Main is not in

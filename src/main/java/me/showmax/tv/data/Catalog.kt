@@ -170,10 +170,10 @@ class Catalog(internal val emby: Emby, internal val ar: Boolean) {
 
     // ---- pillar TAB ---------------------------------------------------------
 
-    suspend fun tab(config: AppConfig, pageKey: String, tab1: SubTab): PageContent = coroutineScope {
+    suspend fun tab(config: AppConfig, pageKey: String, tab: SubTab): PageContent = coroutineScope {
         // Delegating with no sub-tabs builds the featured rows without any extra tab rows.
-        if (tab1.key == FEATURED) return@coroutineScope featured(config, pageKey, emptyList())
-        val params = filterParams(pageKey, tab1)
+        if (tab.key == FEATURED) return@coroutineScope featured(config, pageKey, emptyList())
+        val params = filterParams(pageKey, tab)
             ?: return@coroutineScope PageContent(emptyList(), emptyList())
         // Both type queries run concurrently with the same filter.
         val movies = async { query(params, "Movie", "SortName", 200) }
@@ -191,16 +191,16 @@ class Catalog(internal val emby: Emby, internal val ar: Boolean) {
         runCatching { emby.items(mapOf("ParentId" to parentId, "IncludeItemTypes" to (types ?: "Movie,Series"), "SortBy" to "DateCreated", "SortOrder" to "Descending", "Limit" to limit.toString())) }.getOrDefault(emptyList())
 
     // null when no library can be found for the tab.
-    internal suspend fun filterParams(pageKey: String, tab1: SubTab): Map<String, String>? {
+    internal suspend fun filterParams(pageKey: String, tab: SubTab): Map<String, String>? {
         // The "all" tab applies no filter at all, so the query spans every library.
-        if (tab1.key == ALL) return emptyMap()
+        if (tab.key == ALL) return emptyMap()
         // An explicit library_id wins over name-based guessing; with neither, the whole tab
         // resolves to nothing.
-        val parent = tab1.library_id ?: guessLibrary(pageKey, tab1.key)?.id ?: return null
-        return when (tab1.filter_type) {
-            "genre" -> mapOf("ParentId" to parent, "Genres" to tab1.filter_value)
-            "tag" -> mapOf("ParentId" to parent, "Tags" to tab1.filter_value)
-            "folder" -> mapOf("ParentId" to tab1.filter_value.ifEmpty { parent })
+        val parent = tab.library_id ?: guessLibrary(pageKey, tab.key)?.id ?: return null
+        return when (tab.filter_type) {
+            "genre" -> mapOf("ParentId" to parent, "Genres" to tab.filter_value)
+            "tag" -> mapOf("ParentId" to parent, "Tags" to tab.filter_value)
+            "folder" -> mapOf("ParentId" to tab.filter_value.ifEmpty { parent })
             else -> mapOf("ParentId" to parent)
         }
     }

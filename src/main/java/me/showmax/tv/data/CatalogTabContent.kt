@@ -10,14 +10,13 @@ internal suspend fun CoroutineScope.loadTabContent(
 ): PageContent {
     // A blank item_type counts as unset; the kind then decides, so "series" gives "Series" and any
     // unknown kind gives "Movie,Series".
-    val itemType = tab.item_type?.takeIf { it.isNotBlank() } ?: when (kind) {
+    val type = tab.item_type?.takeIf { it.isNotBlank() } ?: when (kind) {
         "series" -> "Series"; "movies" -> "Movie"; else -> "Movie,Series"
     }
     // Without filter params the tab gets an empty page and no row is fetched.
     val p = c.filterParams(kind, tab) ?: return PageContent(emptyList(), emptyList())
     // An empty tab-specific hero list falls back to the kind-wide list instead of hiding the hero.
     val heroIds = cfg.hero["$kind.${tab.key}"]?.ifEmpty { null } ?: cfg.hero[kind] ?: emptyList()
-    val type = itemType
 
     val heroD = async { c.tabHero(heroIds, p, type) }
     // Top 10 defaults on only for the "english" tab, and a mixed "Movie,Series" type never gets
@@ -32,8 +31,8 @@ internal suspend fun CoroutineScope.loadTabContent(
     val hero = heroD.await()
     val top = Row(c.t(if (type == "Movie") "أفضل 10 أفلام" else "أفضل 10 مسلسلات", if (type == "Movie") "Top 10 Movies" else "Top 10 Series"), topD.await(), RowStyle.Ranked)
     val trending = c.trendingRow(type, trendD.await())
-    val added = Row("أضيف حديثاً".let { c.t(it, "Recently Added") }, addedD.await())
-    val released = Row("أحدث الإصدارات".let { c.t(it, "Recently Released") }, relD.await())
+    val added = Row(c.t("أضيف حديثاً", "Recently Added"), addedD.await())
+    val released = Row(c.t("أحدث الإصدارات", "Recently Released"), relD.await())
     val genreRows = genreD.await()
     return PageContent(hero, listOf(top, trending, added, released) + genreRows)
 }

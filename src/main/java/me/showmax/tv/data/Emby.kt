@@ -9,6 +9,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import me.showmax.tv.BuildConfig
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
@@ -43,7 +44,7 @@ class Emby(private val session: Session) {
             // DeviceId and the quoted values are inserted as they are; a double quote inside one
             // would end the value early.
             append(", DeviceId=\"").append(session.deviceId).append('"')
-            append(", Version=\"1.4.0\"")
+            append(", Version=\"${BuildConfig.VERSION_NAME}\"")
             // The token is left out before login, so AuthenticateByName goes out with only client
             // and device fields.
             if (session.token.isNotEmpty()) append(", Token=\"").append(session.token).append('"')
@@ -408,7 +409,7 @@ class Emby(private val session: Session) {
             // it first and adding it back always yields exactly one /emby after the base URL.
             return "${session.baseUrl}/emby${external.removePrefix("/emby")}"
         }
-        val b = url(
+        return url(
             "/Videos/$channelId/stream.ts",
             mapOf(
                 "static" to "true",
@@ -418,8 +419,7 @@ class Emby(private val session: Session) {
                 "DeviceId" to session.deviceId,
                 "api_key" to session.token,
             ),
-        )
-        return b.toString()
+        ).toString()
     }
 
     /** Close an open live stream. */
@@ -468,8 +468,7 @@ class Emby(private val session: Session) {
         put("ItemId", itemId)
         put("MediaSourceId", sourceId)
         put("PlaySessionId", psid)
-        // toString() is a no-op on a String here.
-        if (liveStreamId != null) put("LiveStreamId", liveStreamId.toString())
+        if (liveStreamId != null) put("LiveStreamId", liveStreamId)
         put("PositionTicks", ticks)
         put("IsPaused", paused)
         // PlayMethod is always DirectPlay, also when the stream came from a transcoding URL.

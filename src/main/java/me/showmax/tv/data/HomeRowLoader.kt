@@ -63,7 +63,7 @@ class HomeRowLoader(private val spec: HomeRow, private val catalog: Catalog, pri
                 // Only the first configured collection is used; extra entries are ignored.
                 val c = spec.collections.firstOrNull()
                 // With no collection, the title is blank unless the spec has its own, and
-                // collectionRow receives null.
+                // homeRowCollectionItems receives null.
                 listOf(Row(title(catalog, spec, c?.name.orEmpty(), c?.name.orEmpty()), safe { catalog.homeRowCollectionItems(c, spec) }))
             }
             else -> emptyList()

@@ -96,8 +96,8 @@ class PlayerActivity : ComponentActivity() {
             setContent { ShowmaxTheme { PlayerOverlay(this@PlayerActivity) } }
         }
         setContentView(FrameLayout(this).apply {
-            addView(videoLayout, FrameLayout.LayoutParams(-1, -1))
-            addView(overlay, FrameLayout.LayoutParams(-1, -1))
+            addView(videoLayout, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            addView(overlay, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         })
         player.attachViews(videoLayout, null, true, false)
 

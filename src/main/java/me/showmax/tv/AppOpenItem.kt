@@ -6,7 +6,7 @@ import me.showmax.tv.data.Item
 /**
  * Callback passing the item, held stack and activity to MainActivity.appOpen.
  */
-internal class AppOpenItem10_9_1(
+internal class AppOpenItem(
     private val stack: SnapshotStateList<Screen>,
     private val activity: MainActivity,
 ) : (Item) -> Unit {

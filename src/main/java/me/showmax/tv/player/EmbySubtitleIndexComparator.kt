@@ -2,7 +2,7 @@ package me.showmax.tv.player
 
 import me.showmax.tv.data.MediaStream
 
-private class EmbySubtitleIndexComparator1 : Comparator<MediaStream> {
+private class EmbySubtitleIndexComparator : Comparator<MediaStream> {
     /**
      * Orders subtitle streams by ascending stream index; equal indexes compare as 0.
      */

@@ -3,7 +3,7 @@ package me.showmax.tv
 /**
  * Callback passing id and position to MainActivity.appPlay with the activity.
  */
-internal class AppPlay10_14_1(
+internal class AppPlay(
     private val activity: MainActivity,
 ) : (String, Long) -> Unit {
     override fun invoke(id: String, position: Long) {

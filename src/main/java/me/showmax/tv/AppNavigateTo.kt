@@ -8,11 +8,11 @@ import me.showmax.tv.ui.MainState
  * Callback that passes the index, with the held stack and main-state holder, to
  * MainActivity.appNavigateTo.
  */
-internal class AppNavigateTo10_12_1(
+internal class AppNavigateTo(
     private val stack: SnapshotStateList<Screen>,
-    private val mainStateDelegate: MutableState<MainState>,
+    private val mainState: MutableState<MainState>,
 ) : (Int) -> Unit {
     override fun invoke(index: Int) {
-        MainActivity.appNavigateTo(stack, mainStateDelegate, index)
+        MainActivity.appNavigateTo(stack, mainState, index)
     }
 }

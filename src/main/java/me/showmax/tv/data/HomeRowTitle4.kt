@@ -1,4 +1,0 @@
-package me.showmax.tv.data
-
-// Picks the row title from its Arabic and English forms.
-internal fun Catalog.homeRowTitle4(spec: HomeRow): (String, String) -> String = { ar, en -> t(ar, en) }
