@@ -40,7 +40,7 @@ import me.showmax.tv.ui.Brand
 import me.showmax.tv.ui.FilterButton
 import me.showmax.tv.ui.OptionPanelItemContent
 import me.showmax.tv.ui.OptionPanelItemsContentType
-import me.showmax.tv.ui.OptionPanelItemsDefaultKey
+import me.showmax.tv.ui.OptionPanelItemsDefaultContentType
 import me.showmax.tv.ui.OptionPanelItemsKey
 
 /**
@@ -120,7 +120,7 @@ private fun TrackPanel(title: String, tracks: List<Track>, selectedId: Int, onPi
                 items(
                     tracks.size,
                     key = OptionPanelItemsKey({ (it as Track).id }, tracks),
-                    contentType = OptionPanelItemsContentType(OptionPanelItemsDefaultKey, tracks),
+                    contentType = OptionPanelItemsContentType(OptionPanelItemsDefaultContentType, tracks),
                 ) { i -> content(this, i) }
             }
         }

@@ -1,12 +1,10 @@
 package me.showmax.tv.ui
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Flow collector that loads the next page when `true` is emitted and items are already present. */
 internal class BrowseGridFlowCollector(
     private val state: BrowseState,
-    private val scope: CoroutineScope,
     private val deps: AppDeps,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

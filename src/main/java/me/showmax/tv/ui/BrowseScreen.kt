@@ -70,7 +70,7 @@ fun BrowseGrid(state: BrowseState, onOpen: (Item) -> Unit) {
     LaunchedEffect(Unit) {
         // snapshotFlow emits only when nearEnd changes, so a load starts when it turns true, not
         // on every scroll. The collector leaves the first page to the effect above.
-        snapshotFlow { nearEnd }.collect(BrowseGridFlowCollector(state, this, deps))
+        snapshotFlow { nearEnd }.collect(BrowseGridFlowCollector(state, deps))
     }
     // Enabled only while a panel is open, so Back closes the panel first and otherwise falls
     // through to the screen's normal back handling.
@@ -101,7 +101,7 @@ fun BrowseGrid(state: BrowseState, onOpen: (Item) -> Unit) {
                 items(
                     state.items.size,
                     key = ItemKeyLookup({ it.id }, state.items),
-                    contentType = ItemContentTypeLookup(NullItemKey, state.items),
+                    contentType = ItemContentTypeLookup(NullContentType, state.items),
                 ) { i -> BrowseGridItemContent(state.items, state, memory, onOpen)(this, i) }
             }
         }
@@ -142,10 +142,10 @@ internal fun FilterButton(icon: ImageVector, label: String?, modifier: Modifier 
 
 @Composable
 private fun <T> OptionPanel(title: String, options: List<T>, selected: T, label: (T) -> String, onSelect: (T) -> Unit) {
-    val first = remember { FocusRequester() }
+    val selectedFocus = remember { FocusRequester() }
     // Waits one frame so the selected option's button has been composed and its FocusRequester
     // attached; requestFocus throws if it is not, which runCatching absorbs, leaving focus unset.
-    LaunchedEffect(Unit) { withFrameNanos { }; runCatching { first.requestFocus() } }
+    LaunchedEffect(Unit) { withFrameNanos { }; runCatching { selectedFocus.requestFocus() } }
     Box(modifier = Modifier.fillMaxSize().background(Color(0x99000000)), contentAlignment = Alignment.CenterEnd) {
         Column(
             modifier = Modifier
@@ -161,8 +161,8 @@ private fun <T> OptionPanel(title: String, options: List<T>, selected: T, label:
                 items(
                     options.size,
                     key = OptionPanelItemsKey({ it.toString() }, options),
-                    contentType = OptionPanelItemsContentType(OptionPanelItemsDefaultKey, options),
-                ) { i -> OptionPanelItemContent(options, selected, first, { onSelect(it as T) }, { label(it as T) })(this, i) }
+                    contentType = OptionPanelItemsContentType(OptionPanelItemsDefaultContentType, options),
+                ) { i -> OptionPanelItemContent(options, selected, selectedFocus, { onSelect(it as T) }, { label(it as T) })(this, i) }
             }
         }
     }
@@ -190,7 +190,7 @@ fun PosterGrid(items: List<Item>, keyPrefix: String, top: Int, onOpen: (Item) ->
         items(
             items.size,
             key = PosterGridItemsKey({ it.id }, items),
-            contentType = PosterGridItemsContentType(PosterGridItemsDefaultKey, items),
+            contentType = PosterGridItemsContentType(PosterGridItemsDefaultContentType, items),
         ) { i -> PosterGridItemContent(items, keyPrefix, memory, onOpen)(this, i) }
     }
 }
@@ -240,10 +240,10 @@ fun MyListBody(items: List<Item>, filter: String, onFilter: (String) -> Unit, on
         items(
             shown.size,
             key = PosterGridItemsKey({ it.id }, shown),
-            contentType = PosterGridItemsContentType(PosterGridItemsDefaultKey, shown),
+            contentType = PosterGridItemsContentType(PosterGridItemsDefaultContentType, shown),
         ) { i -> PosterGridItemContent(shown, "ml:$filter", focusMemory, onOpen)(this, i) }
     }
 }
 
-/** Like [localized] but with the explicit Arabic and English strings as arguments. */
+/** Like [localized] but takes the language flag instead of [AppDeps]. */
 private fun localizedAlt(ar: Boolean, arText: String, enText: String) = if (ar) arText else enText

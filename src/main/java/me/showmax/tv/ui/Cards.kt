@@ -60,11 +60,12 @@ import coil.compose.AsyncImage
 import me.showmax.tv.R
 import me.showmax.tv.data.Item
 import me.showmax.tv.data.MoreQuery
+import me.showmax.tv.data.ROW_PREVIEW
 import me.showmax.tv.data.Row
 import me.showmax.tv.data.SeerrMedia
 
 /**
- * Null means no focus memory: rows then neither record focus nor attach the start requester.
+ * Null means no focus memory: rows then record no focus.
  */
 val LocalFocusMemory = staticCompositionLocalOf<FocusMemory?> { null }
 /**
@@ -135,7 +136,7 @@ fun SeeAllCard(
 fun ContentRow(
     row: Row,
     onOpen: (Item) -> Unit,
-    title: String? = row.title,
+    rowKey: String? = row.title,
     state: LazyListState = rememberLazyListState(),
 ) {
     // An empty row renders nothing, not even its title.
@@ -161,23 +162,22 @@ fun ContentRow(
         ) {
             // Rows with a "more" query show at most 10 tiles, followed by a
             // See-all tile when the row holds more than that.
-            val visible = if (row.more == null) row.items else row.items.take(10)
+            val visible = if (row.more == null) row.items else row.items.take(ROW_PREVIEW)
             // Keys must be unique within the row. Lazy lists reject duplicate keys, and the
             // See-all tile already uses the key "more". Only the first tile gets the requester
-            // that enterFromStart falls back to; the focus memory is used only when a title (the
-            // row's key) is given.
-            val rowMemory = if (title != null) memory else null
+            // that enterFromStart falls back to; the focus memory is used only when a row key is given.
+            val rowMemory = if (rowKey != null) memory else null
             items(
                 visible.size,
                 key = IndexedItemKey({ _, it -> it.id }, visible),
                 contentType = ItemContentType(visible),
-            ) { i -> ItemCardContent(visible, title ?: row.title, rowMemory, startFocus, onOpen, row)(this, i) }
+            ) { i -> ItemCardContent(visible, rowKey ?: row.title, rowMemory, startFocus, onOpen, row)(this, i) }
             // The See-all tile appears only when a "more" query exists and there are more than 10
             // items. With 25 items you get 10 tiles and See-all. With exactly 10 items you get 10
             // tiles and no See-all.
             row.more?.let { query ->
-                if (row.items.size > 10) {
-                    item("more") { MoreItemContent(title ?: row.title, rowMemory, row, openMore, query)(this) }
+                if (row.items.size > ROW_PREVIEW) {
+                    item("more") { MoreItemContent(rowKey ?: row.title, rowMemory, row, openMore, query)(this) }
                 }
             }
         }

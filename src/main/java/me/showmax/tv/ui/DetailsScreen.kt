@@ -72,7 +72,7 @@ private val CompactPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp)
 
 @Composable
 fun DetailsScreen(
-    itemId: String, index: Int, config: AppConfig?, navIndex: Int, onNavigate: (Int) -> Unit,
+    itemId: String, refreshKey: Int, config: AppConfig?, navIndex: Int, onNavigate: (Int) -> Unit,
     onOpen: (Item) -> Unit, onPlay: (String, Long) -> Unit,
 ) {
     val emby = LocalDeps.current.emby
@@ -105,7 +105,7 @@ fun DetailsScreen(
     // A failure in the item, seasons or next-up calls marks the whole load failed. A failure in
     // similar only empties that row. reloadKey is bumped after marking watched, which refetches
     // progress and next-up.
-    LaunchedEffect(itemId, index, reloadKey) {
+    LaunchedEffect(itemId, refreshKey, reloadKey) {
         runCatching {
             val loaded = emby.item(itemId)
             favorite = loaded.userData?.isFavorite == true
@@ -130,7 +130,7 @@ fun DetailsScreen(
     }
     // Keyed on the season id, so pressing a season button loads its episodes. A failed load shows
     // an empty row.
-    LaunchedEffect(season?.id, index) {
+    LaunchedEffect(season?.id, refreshKey) {
         val selected = season ?: return@LaunchedEffect
         // Uses the screen's itemId when the season carries no series id.
         episodes = runCatching { emby.episodes(selected.seriesId ?: itemId, selected.id) }.getOrElse { emptyList() }
@@ -241,7 +241,7 @@ private fun Modifier.scrollsTo(list: LazyListState, scope: CoroutineScope, index
 }
 
 @Composable
-private fun PlayButtons(item: Item, episode: Item?, focus: FocusRequester, favorite: Boolean, modifier: Modifier = Modifier, onMyList: () -> Unit, hideSecondary: Boolean, onDetails: () -> Unit, onWatch: (String) -> Unit, onUnplayed: () -> Unit, onPlay: (String, Long) -> Unit) {
+private fun PlayButtons(item: Item, episode: Item?, focus: FocusRequester, favorite: Boolean, modifier: Modifier = Modifier, onMyList: () -> Unit, hideSecondary: Boolean, onRemoveContinue: () -> Unit, onWatch: (String) -> Unit, onUnplayed: () -> Unit, onPlay: (String, Long) -> Unit) {
     // For a series the buttons act on the next-up episode. When there is none, only My List is
     // shown.
     val target = if (item.isSeries) episode else item
@@ -262,7 +262,7 @@ private fun PlayButtons(item: Item, episode: Item?, focus: FocusRequester, favor
             // Null index numbers count as 1. So S1:E1 sums to 2 and shows no Remove button, while
             // S1:E2 or S2:E1 sums to 3 and shows it.
             if (position > 0 || item.userData?.played == true || (item.userData?.playedPercentage ?: 0.0) > 0 || item.isSeries && (target.indexNumber ?: 1) + (target.parentIndexNumber ?: 1) > 2) {
-                OutlinedButton(onDetails,contentPadding = CompactPadding) { Text(stringResource(R.string.remove_continue), fontSize = 12.sp, maxLines = 1) }
+                OutlinedButton(onRemoveContinue, contentPadding = CompactPadding) { Text(stringResource(R.string.remove_continue), fontSize = 12.sp, maxLines = 1) }
             }
             if (item.userData?.played == true) OutlinedButton(onUnplayed, contentPadding = CompactPadding) { Text(stringResource(R.string.mark_unplayed), fontSize = 12.sp, maxLines = 1) }
         }

@@ -70,10 +70,10 @@ fun FullListScreen(query: MoreQuery, config: AppConfig?, index: Int, onNavigate:
                 if (items.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { EmptyHint() }
                 // Keys must be unique, so duplicate ids in the list would break the grid.
                 items(items.size, key = { items[it].id }) { i ->
-                    val it = items[i]
+                    val item = items[i]
                     // Only the card equal to the first item gets gridRequester, the target of the
                     // initial focus and of Down from the top bar.
-                    PosterCard(it, if (it == items.first()) Modifier.focusRequester(gridRequester) else Modifier) { onOpen(it) }
+                    PosterCard(item, if (item == items.first()) Modifier.focusRequester(gridRequester) else Modifier) { onOpen(item) }
                 }
             }
         }

@@ -28,20 +28,20 @@ internal class ItemCardContent(
         // Keyed by item id rather than position, so the remembered card is still found if the
         // row's items reorder.
         val key = "$rowKey/${item.id}"
-        val startContent = memory?.modifierFor(key) ?: Modifier
+        val memoryModifier = memory?.modifierFor(key) ?: Modifier
         // Only the card at index 0 gets firstCard, so the row has one default focus target.
-        val content = startContent.then(if (index == 0) Modifier.focusRequester(firstCard) else Modifier)
+        val modifier = memoryModifier.then(if (index == 0) Modifier.focusRequester(firstCard) else Modifier)
         // The key is stored before onOpen runs, so it is already set when the caller later calls
         // restore.
         val onClick = { memory?.key = key; onOpen(item) }
         when (row.style) {
-            RowStyle.Poster -> PosterCard(item, content, onClick)
-            RowStyle.Landscape -> LandscapeCard(item = item, modifier = content, onClick = onClick)
+            RowStyle.Poster -> PosterCard(item, modifier, onClick)
+            RowStyle.Landscape -> LandscapeCard(item = item, modifier = modifier, onClick = onClick)
             // Ranks are 1-based: the card at index 0 shows 1.
-            RowStyle.Ranked -> RankedCard(index + 1, item, content, onClick)
+            RowStyle.Ranked -> RankedCard(index + 1, item, modifier, onClick)
             // Channel cards get a fixed 240dp width on top of the focus modifiers.
-            RowStyle.Channel -> ChannelCard(item, content.width(240.dp), onClick)
-            RowStyle.Card -> WideCard(item, content, onClick)
+            RowStyle.Channel -> ChannelCard(item, modifier.width(240.dp), onClick)
+            RowStyle.Card -> WideCard(item, modifier, onClick)
         }
     }
 }

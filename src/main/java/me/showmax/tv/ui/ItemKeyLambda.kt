@@ -10,7 +10,7 @@ internal class ItemKeyLambda(
     constructor(key: (Any) -> Any, items: List<Any>) : this({ _, item -> key(item as Any) }, items)
 
     /**
-     * Throws for an index outside items; the key receives the item itself.
+     * Throws for an index outside items; the key receives the index and the item.
      */
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

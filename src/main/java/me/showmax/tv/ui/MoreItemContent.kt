@@ -21,8 +21,8 @@ internal class MoreItemContent(
         // Same "<row>/<suffix>" form as the item cards' keys, so one FocusMemory can tell the "see
         // all" card apart within each row.
         val key = "$rowKey/more"
-        val startContent = memory?.modifierFor(key) ?: Modifier
-        SeeAllCard(startContent, row.style == RowStyle.Landscape, {
+        val memoryModifier = memory?.modifierFor(key) ?: Modifier
+        SeeAllCard(memoryModifier, row.style == RowStyle.Landscape, {
             // The key is recorded even when openMore is null, so focus can still come back here.
             memory?.key = key
             openMore?.invoke(more)

@@ -19,7 +19,6 @@ internal class OptionPanelItemContent(
     private val onPick: (Any?) -> Unit,
     private val label: (Any?) -> String,
 ) {
-    @Suppress("UNCHECKED_CAST")
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope, i: Int) {
         val option: Any? = items[i]

@@ -1,7 +1,6 @@
 package me.showmax.tv.ui
 
 /** Forwards [LazyListScope.items]'s `contentType` lookup to the caller's lambda. */
-@Suppress("UNCHECKED_CAST")
 internal class OptionPanelItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,

@@ -1,7 +1,6 @@
 package me.showmax.tv.ui
 
 /** Forwards [LazyListScope.items]'s `key` lookup for the item at an index to the caller's lambda. */
-@Suppress("UNCHECKED_CAST")
 internal class OptionPanelItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,

@@ -19,7 +19,7 @@ internal class PageHeroContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
+        scope: LazyItemScope,
     ) {
         HeroCarousel(
             content.hero,

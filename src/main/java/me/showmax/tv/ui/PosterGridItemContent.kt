@@ -10,7 +10,6 @@ import me.showmax.tv.data.Item
  * Per-item cell body for [PosterGrid]'s [LazyGridScope.items]. Each card is keyed by
  * `keyPrefix/id` so [FocusMemory] can restore focus to it.
  */
-@Suppress("UNCHECKED_CAST")
 internal class PosterGridItemContent(
     private val items: List<Item>,
     private val keyPrefix: String,

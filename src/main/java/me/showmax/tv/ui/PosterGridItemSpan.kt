@@ -7,7 +7,6 @@ import me.showmax.tv.data.Item
 /**
  * Forwards [LazyGridScope.items]'s `span` lookup to the caller's lambda.
  */
-@Suppress("UNCHECKED_CAST")
 internal class PosterGridItemSpan(
     private val span: (LazyGridItemSpanScope, Item) -> GridItemSpan,
     private val items: List<Item>,

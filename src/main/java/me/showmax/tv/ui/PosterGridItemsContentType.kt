@@ -5,7 +5,6 @@ import me.showmax.tv.data.Item
 /**
  * Forwards [LazyGridScope.items]'s `contentType` lookup to the caller's lambda.
  */
-@Suppress("UNCHECKED_CAST")
 internal class PosterGridItemsContentType(
     private val contentType: (Item) -> Any?,
     private val items: List<Item>,

@@ -5,7 +5,6 @@ import me.showmax.tv.data.Item
 /**
  * Forwards [LazyGridScope.items]'s `key` lookup for the item at an index to the caller's lambda.
  */
-@Suppress("UNCHECKED_CAST")
 internal class PosterGridItemsKey(
     private val key: (Item) -> (Any),
     private val items: List<Item>,

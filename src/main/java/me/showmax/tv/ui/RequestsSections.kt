@@ -17,7 +17,7 @@ private suspend fun mediaPage(emby: Emby, kind: String, l: String, page: Int) =
  * The tile of one studio or network ([kind] "studio"/"network"): its logo, opening its titles
  * under "[kind]/[id]"; null for a company the service doesn't name.
  */
-private suspend fun companyPage(emby: Emby, kind: String, id: Int): SeerrTile? {
+private suspend fun companyTile(emby: Emby, kind: String, id: Int): SeerrTile? {
     val c = emby.seerrCompany(kind, id)
     if (c.name.isBlank()) return null
     return SeerrTile(c.name, tmdb(c.logoPath, "w500"), "$kind/$id", c.logoPath != null)
@@ -61,7 +61,7 @@ private fun CoroutineScope.companySection(
     // Tiles follow the order of ids, not the order in which the company fetches finish. One
     // company that throws, rather than returning null, fails the whole row.
     SeerrSection.Tiles(title,
-        ids.map { id -> async { companyPage(emby, kind, id) } }
+        ids.map { id -> async { companyTile(emby, kind, id) } }
             .awaitAll().filterNotNull())
 }
 

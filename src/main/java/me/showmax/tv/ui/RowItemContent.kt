@@ -13,14 +13,14 @@ internal class RowItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        // Fails with ClassCastException if the entry at p2 is not a Row.
-        val row = items[p2] as Row
+        // Fails with ClassCastException if the entry at index is not a Row.
+        val row = items[index] as Row
         // The index prefix separates rows with equal titles, and pageKey separates each page's
         // list state.
-        val key = "$p2/${row.title}"
+        val key = "$index/${row.title}"
         ContentRow(row, onOpen, key, state.list("$pageKey/$key"))
     }
 }

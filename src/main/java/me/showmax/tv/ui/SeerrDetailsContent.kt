@@ -162,7 +162,7 @@ internal class SeerrDetailsContent(
                                 items(
                                     seasons.size,
                                     key = SeerrDetailsKeyFn({ (it as SeerrSeason).seasonNumber }, seasons),
-                                    contentType = SeerrDetailsContentTypeFn(SeerrDetailsNullKeyFn, seasons),
+                                    contentType = SeerrDetailsContentTypeFn(SeerrDetailsNullContentType, seasons),
                                 ) { i ->
                                     val s = seasons[i]
                                     val active = s.seasonNumber in pickedState.value
@@ -224,7 +224,7 @@ internal class SeerrDetailsContent(
                             verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
                         ) {
                             val mediaId = media.mediaInfo?.jellyfinMediaId
-                            val coveredNeedle = media.availability in setOf(5, 2, 3)
+                            val requestedOrAvailable = media.availability in setOf(5, 2, 3)
                             when {
                                 // Branch order matters. Availability 5 with a media id goes first
                                 // so it gets a working play action. Availability 5 without an id
@@ -249,7 +249,7 @@ internal class SeerrDetailsContent(
                                 // 5 is excluded here and handled by the branches either side. Its
                                 // onClick does nothing, so the button stays focusable without
                                 // sending a second request.
-                                coveredNeedle && media.availability != 5 -> {
+                                requestedOrAvailable && media.availability != 5 -> {
                                     // Already requested: amber container with black text
                                     Button(
                                         onClick = {},

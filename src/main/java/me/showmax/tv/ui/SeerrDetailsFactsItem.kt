@@ -9,7 +9,7 @@ import me.showmax.tv.data.SeerrMedia
  */
 internal class SeerrDetailsFactsItem(private val media: SeerrMedia) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Facts(media)
     }
 }

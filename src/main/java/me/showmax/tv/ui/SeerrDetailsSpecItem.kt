@@ -39,7 +39,7 @@ internal class SeerrDetailsSpecItem(
      * state comes from the constructor.
      */
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The row spec is provided only inside this item, so bring-into-view scrolling elsewhere
         // in the list keeps the outer spec.
         CompositionLocalProvider(

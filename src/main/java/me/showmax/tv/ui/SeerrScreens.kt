@@ -210,7 +210,7 @@ fun SeerrDetailsScreen(type: String, tmdbId: Int, config: AppConfig?, page: Int,
                             items(
                                 cast.size,
                                 SeerrDetailsKeyFn({ (it as SeerrPerson).id }, cast),
-                                SeerrDetailsContentTypeFn(SeerrDetailsNullKeyFn, cast),
+                                SeerrDetailsContentTypeFn(SeerrDetailsNullContentType, cast),
                             ) { SeerrDetailsPersonItem(cast)(this, it) }
                         }
                     }

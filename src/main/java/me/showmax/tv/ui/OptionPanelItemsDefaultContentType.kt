@@ -3,8 +3,7 @@ package me.showmax.tv.ui
 /**
  * Default `contentType` for the option list's [LazyListScope.items]: always null.
  */
-@Suppress("UNCHECKED_CAST")
-internal object OptionPanelItemsDefaultKey : (Any?) -> Nothing? {
+internal object OptionPanelItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Null for every option, so all rows share one content type.
      */

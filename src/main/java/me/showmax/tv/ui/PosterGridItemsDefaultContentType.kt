@@ -5,8 +5,7 @@ import me.showmax.tv.data.Item
 /**
  * Default `contentType` for [PosterGrid]'s [LazyGridScope.items]: always null.
  */
-@Suppress("UNCHECKED_CAST")
-internal object PosterGridItemsDefaultKey : (Item) -> Nothing? {
+internal object PosterGridItemsDefaultContentType : (Item) -> Nothing? {
     /**
      * Null for every item, so all cards share one content type.
      */

@@ -1,9 +1,9 @@
 package me.showmax.tv.ui
 
 // Default per-item lambda that yields no value for any item.
-object SeerrDetailsNullKeyFn : (Any?) -> Any? {
+object SeerrDetailsNullContentType : (Any?) -> Any? {
     /**
-     * Returning null for every item means no key or content type is supplied.
+     * Null for every item, so all entries share one content type.
      */
     override fun invoke(item: Any?): Any? = null
 }
