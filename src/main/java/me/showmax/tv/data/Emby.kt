@@ -103,7 +103,6 @@ class Emby(private val session: Session) {
 
     suspend fun logout(): Result<Unit> = runCatching {
         post("/Sessions/Logout", "{}")
-        Unit
     }
 
     // ──────────────────────── app-config helpers ────────────────────────
@@ -427,7 +426,6 @@ class Emby(private val session: Session) {
         // liveStreamId is inserted raw into the URL; characters such as & or # in it would change
         // the query.
         post("/LiveStreams/Close?LiveStreamId=$liveStreamId", "{}")
-        Unit
     }
 
     // ──────────────────────────── progress ────────────────────────────

@@ -63,7 +63,7 @@ class BrowseState(val pageKey: String) {
                 }
                 if (quality == QualityFilter.UHD || quality == QualityFilter.HD) {
                     // MediaSources is requested so matches() can read stream resolution.
-                    params["Fields"] = "Overview,OfficialRating,CommunityRating,ProductionYear,RunTimeTicks,ChildCount,Genres,BackdropImageTags,ImageTags,ParentBackdropImageTags,UserData,MediaSources"
+                    params["Fields"] = "${Emby.FIELDS},MediaSources"
                 }
                 val page = emby.items(params)
                 // A reset during the request bumped generation, so this stale page is dropped

@@ -71,8 +71,7 @@ fun ExitScreen(
     onResume: (Item) -> Unit,
 ) {
     val activity = LocalContext.current as Activity
-    val deps = LocalDeps.current
-    val emby = deps.emby
+    val emby = LocalDeps.current.emby
     val continueFocus = remember { FocusRequester() }
 
     // Alpha moves 0.55 → 1 over 1400 ms, then reverses, so one full pulse cycle takes 2.8 s.
@@ -98,7 +97,7 @@ fun ExitScreen(
             modifier = Modifier.fillMaxSize().background(Brand.background),
         ) {
             // Backdrop: the resume item's backdrop, dimmed.
-            (resumeItem)?.let { item ->
+            resumeItem?.let { item ->
                 AsyncImage(
                     model = emby.backdropUrl(item),
                     contentDescription = null,

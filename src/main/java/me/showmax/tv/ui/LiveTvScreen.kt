@@ -38,15 +38,13 @@ import me.showmax.tv.data.Item
  */
 @Composable
 fun LiveTvGrid(channels: List<Item>, contentFocus: FocusRequester, onPlay: (Item) -> Unit) {
-    // Returning early here is required, not only cosmetic: the grid below calls channels.first(),
-    // which throws on an empty list.
+    // With no channels, a message takes the grid's place.
     if (channels.isEmpty()) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(stringResource(R.string.no_channels), color = Brand.muted, fontSize = 18.sp)
         }
         return
     }
-    LocalDeps.current.emby
     // Adaptive fits as many columns of at least 220dp as the width allows. For example, a 960dp
     // screen leaves 864dp after side padding, and (864 + 18) / (220 + 18) gives 3 columns.
     LazyVerticalGrid(

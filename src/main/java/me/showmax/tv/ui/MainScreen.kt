@@ -44,6 +44,7 @@ import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
+import me.showmax.tv.BuildConfig
 import me.showmax.tv.R
 import me.showmax.tv.data.AppConfig
 import me.showmax.tv.data.Catalog
@@ -108,7 +109,7 @@ fun MainScreen(
     }
     val subTabs = pageConfig?.subtabs.orEmpty()
     val sub = state.subIndex[page.key] ?: 0
-    val update = (state.myUpdate ?: config.update)?.takeIf { it.version_code > 59 && !state.updateDismissed }
+    val update = (state.myUpdate ?: config.update)?.takeIf { it.version_code > BuildConfig.VERSION_CODE && !state.updateDismissed }
     CompositionLocalProvider(LocalFocusMemory provides state.memory) {
         Box(Modifier.fillMaxSize().background(Brand.background)) {
             key(page.key, sub) {

@@ -29,6 +29,7 @@ import androidx.tv.material3.Text
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.launch
+import me.showmax.tv.BuildConfig
 import me.showmax.tv.R
 import me.showmax.tv.data.Subscription
 
@@ -40,7 +41,7 @@ fun SettingsScreen(state: MainState, onSignedOut: () -> Unit, onLanguageChanged:
     var checking by remember { mutableStateOf(false) }
     var upToDate by remember { mutableStateOf(false) }
     // Prefer the freshly-fetched update, fall back to the cached one.
-    val myUpdate = (state.myUpdate ?: state.config?.update)?.takeIf { it.version_code > 59 }
+    val myUpdate = (state.myUpdate ?: state.config?.update)?.takeIf { it.version_code > BuildConfig.VERSION_CODE }
     // Scroll back to the top when focus leaves the screen, and when it lands on the language row.
     val scrollState = androidx.compose.foundation.rememberScrollState()
     Column(
@@ -103,7 +104,7 @@ fun SettingsScreen(state: MainState, onSignedOut: () -> Unit, onLanguageChanged:
 
         // ── Update ──────────────────────────────────────────────────────────
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Setting(stringResource(R.string.version), "1.4.0")
+            Setting(stringResource(R.string.version), BuildConfig.VERSION_NAME)
             if (myUpdate != null) {
                 // Newer release: show it and offer the Update button.
                 Text(
@@ -141,9 +142,9 @@ fun SettingsScreen(state: MainState, onSignedOut: () -> Unit, onLanguageChanged:
                             // new was found.
                             state.updateDismissed = false
                             // Uses the same rule as myUpdate: up to date only when neither the
-                            // fresh nor the cached update has version_code above 59.
+                            // fresh nor the cached update has version_code above this build's.
                             upToDate = !((state.myUpdate ?: state.config?.update)
-                                ?.let { it.version_code > 59 } == true)
+                                ?.let { it.version_code > BuildConfig.VERSION_CODE } == true)
                             checking = false
                         }
                     },
