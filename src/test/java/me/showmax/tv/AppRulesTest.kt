@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Rules the update and language jobs rest on, without an activity. */
+/** Rules the update and language features rest on, without an activity. */
 @RunWith(RobolectricTestRunner::class)
 class AppRulesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

@@ -15,7 +15,7 @@ import org.junit.After
 import org.junit.Test
 import stubs.server.StandInServer
 
-/** Job 5: the browse grid's pages, its Sort and Quality panels, and more pages near the end. */
+/** The browse grid's pages, its Sort and Quality panels, and more pages near the end. */
 @OptIn(ExperimentalTestApi::class)
 class BrowseTest : AppHarness() {
     private var other: StandInServer? = null

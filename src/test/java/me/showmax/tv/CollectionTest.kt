@@ -9,7 +9,7 @@ import org.junit.After
 import org.junit.Test
 import stubs.server.StandInServer
 
-/** Job 7: a collection's members, from the config snapshot or, without one, from the server. */
+/** A collection's members, from the config snapshot or, without one, from the server. */
 class CollectionTest : AppHarness() {
     private var other: StandInServer? = null
 

@@ -9,7 +9,7 @@ import me.showmax.tv.data.UserData
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 6: the details screen's facts and buttons, seasons, episodes and similar titles; and `open`'s routes. */
+/** The details screen's facts and buttons, seasons, episodes and similar titles; and `open`'s routes. */
 class DetailsTest : AppHarness() {
     private fun until(check: suspend Emby.() -> Boolean) = rule.waitUntil(15_000) { runBlocking { emby().check() } }
 

@@ -16,7 +16,7 @@ import androidx.lifecycle.Lifecycle
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
-/** Job 3: the hero of config `hero` and every row type of config `home_rows`. */
+/** The hero of config `hero` and every row type of config `home_rows`. */
 @OptIn(ExperimentalTestApi::class)
 class HomeTest : AppHarness() {
     @Test

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 9: a channel of the Live TV grid, shown with its programme, plays its opened live stream, closed on stop. */
+/** A channel of the Live TV grid, shown with its programme, plays its opened live stream, closed on stop. */
 class LiveTvTest : PlayerHarness() {
     @Test
     fun channelPlaysItsLiveStreamAndClosesIt() {

@@ -19,7 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 2: the top bar, a sub-screen's top bar, Back, and the exit dialog's three ways. */
+/** The top bar, a sub-screen's top bar, Back, and the exit dialog's three ways. */
 @OptIn(ExperimentalTestApi::class)
 class MainScreenTest : AppHarness() {
     @Test

@@ -36,7 +36,7 @@ fun AppHarness.postAs(path: String, token: String = Session(rule.activity).token
     OkHttpClient().newCall(Request.Builder().url("$url/emby$path").header("X-Emby-Token", token)
         .post("{}".toRequestBody()).build()).execute().use { it.code }
 
-/** Job 10: My List shows the favourites, filtered to series, to movies, or to what was watched. */
+/** My List shows the favourites, filtered to series, to movies, or to what was watched. */
 class MyListTest : AppHarness() {
     @Test
     fun filtersSeriesMoviesAndWatched() {

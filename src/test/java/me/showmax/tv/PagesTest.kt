@@ -17,7 +17,7 @@ import androidx.compose.ui.test.pressKey
 import androidx.test.espresso.Espresso
 import org.junit.Test
 
-/** Job 4: the Movies and Series pages, their sub-tabs, and "See all". */
+/** The Movies and Series pages, their sub-tabs, and "See all". */
 @OptIn(ExperimentalTestApi::class)
 class PagesTest : AppHarness() {
     private fun rows(vararg titles: String) {

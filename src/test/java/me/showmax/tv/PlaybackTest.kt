@@ -100,7 +100,7 @@ abstract class PlayerHarness : AppHarness() {
     fun ActivityScenario<PlayerActivity>.closed(p: PlayerActivity) { until { p.isFinishing }; moveToState(Lifecycle.State.DESTROYED) }
 }
 
-/** Job 8: a movie and the episodes of a series, from their details screens through the player. */
+/** A movie and the episodes of a series, from their details screens through the player. */
 class PlaybackTest : PlayerHarness() {
     @Test
     fun moviePlaysReportsAndResumes() {

@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 17: commands sent to this device through the server reach MainActivity and the player. */
+/** Commands sent to this device through the server reach MainActivity and the player. */
 class RemoteControlTest : PlayerHarness() {
     @Test
     fun commandsReachTheAppAndThePlayer() {

@@ -20,7 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import org.junit.Test
 
-/** Job 12: the Requests page against the stand-in's request catalogue. */
+/** The Requests page against the stand-in's request catalogue. */
 class RequestsTest : AppHarness() {
     /** Scrolls the page, or the first row holding [rowOf], to [text]. */
     private fun scrollTo(text: String, rowOf: String? = null) {

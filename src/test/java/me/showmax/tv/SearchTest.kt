@@ -6,7 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Test
 
-/** Job 11: search from two characters on, results that open, and `no_results` when none match. */
+/** Search from two characters on, results that open, and `no_results` when none match. */
 class SearchTest : AppHarness() {
     private fun type(q: String) = rule.onNode(hasSetTextAction()).performTextReplacement(q).also { rule.waitForIdle() }
 

@@ -8,7 +8,7 @@ import me.showmax.tv.data.Subscription
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 13: Settings shows account, subscription, server and version, checks for updates (59 is no update, nor a lock) and switches the language at once. */
+/** Settings shows account, subscription, server and version, checks for updates (59 is no update, nor a lock) and switches the language at once. */
 class SettingsTest : AppHarness() {
     @Test
     fun showsTheAccountAndFindsNoUpdateAtVersionCode59() {

@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 1: sign in, its three error messages, and a saved session that starts on Main. */
+/** Sign in, its three error messages, and a saved session that starts on Main. */
 class SignInTest : AppHarness() {
     @Test
     fun signsInAndSavesTheSession() {

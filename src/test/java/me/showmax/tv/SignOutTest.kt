@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** Job 14: signing out, from Settings or from the journey-ended screen, ends the server token, clears the session and shows Login. */
+/** Signing out, from Settings or from the journey-ended screen, ends the server token, clears the session and shows Login. */
 class SignOutTest : AppHarness() {
     private fun signOutFrom(screen: Int, paid: Boolean) {
         signIn(paid = paid)

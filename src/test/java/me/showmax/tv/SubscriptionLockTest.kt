@@ -11,7 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 16: the stand-in's unpaid answer locks the app after sign-in; re-check, the lock rule and leave. */
+/** The stand-in's unpaid answer locks the app after sign-in; re-check, the lock rule and leave. */
 class SubscriptionLockTest : AppHarness() {
     private fun day(offset: Long) = LocalDate.now().plusDays(offset).toString()
 

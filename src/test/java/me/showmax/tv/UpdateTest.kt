@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: the stand-in's beta (version code 60) is offered, downloaded with the user's token and installed; a higher minimum locks. */
+/** The stand-in's beta (version code 60) is offered, downloaded with the user's token and installed; a higher minimum locks. */
 class UpdateTest : AppHarness() {
     @Test
     fun offersTheBetaAsksForInstallPermissionThenDownloadsAndInstalls() {

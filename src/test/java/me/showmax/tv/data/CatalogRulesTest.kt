@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.server.StandInServer
 
-/** Rules of the home, browse and list jobs, against the stand-in with 130 more movies, without an activity. */
+/** Rules of the home, browse and list screens, against the stand-in with 130 more movies, without an activity. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogRulesTest {
     private val server = StandInServer(withMovies(StandInServer.defaultData()))
