@@ -1,6 +1,5 @@
 package me.showmax.tv.data
 
 // Orders pairs by their second (string) value, largest first.
-@JvmName("watchedSortComparator")
 internal fun watchedSortComparator() =
     compareByDescending<Pair<Item, String>> { it.second }
